@@ -1,0 +1,22 @@
+package com.games.playship.modules;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import d.b.a.e.a.a.a;
+
+public final class PlaystoreSuccessListener implements OnSuccessListener {
+    public final PlaystoreInAppUpdateModule module;
+
+    public PlaystoreSuccessListener(PlaystoreInAppUpdateModule module)
+    {
+        this.module = module;
+    }
+
+    @Override
+    public final void onSuccess(Object result) {
+        // Unchecked cast: a task that completes with any other result type fails here with
+        // ClassCastException.
+        this.module.handleUpdateInfo((a) result);
+        throw null;
+    }
+}
