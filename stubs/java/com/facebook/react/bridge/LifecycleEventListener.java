@@ -1,0 +1,10 @@
+// Stand-in for React Native (its bridge runs only inside its native JS engine): only the members this app calls.
+package com.facebook.react.bridge;
+
+public interface LifecycleEventListener {
+    void onHostResume();
+
+    void onHostPause();
+
+    void onHostDestroy();
+}
