@@ -17,6 +17,10 @@ public class WritableNativeArray implements WritableArray {
         values.add(value == null ? null : value.toHashMap());
     }
 
+    public int size() {
+        return values.size();
+    }
+
     @Override
     public ArrayList<Object> toArrayList() {
         return new ArrayList<>(values);

@@ -53,8 +53,8 @@ public class PhoneNumberHintPickerModule extends ReactContextBaseJavaModule impl
         if (resultCode == Activity.RESULT_OK) {
            try {
                Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-               // credential.K() is the selected phone number
-               promise.resolve(credential.K());
+               // the credential's id is the selected phone number
+               promise.resolve(credential.getId());
            }
            catch (Exception ex){Log.e("Error", ex.getMessage());}
         } else {

@@ -2,6 +2,7 @@ package com.games.playship.modules;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.graphics.Color;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -15,6 +16,12 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
@@ -22,7 +29,7 @@ import java.util.Objects;
 
 public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule implements InstallStateUpdatedListener, LifecycleEventListener {
     private static final int MY_REQUEST_CODE = 0;
-    private d.b.a.e.a.a.b appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     public boolean isImmediate = false;
     private String inAppUpdateActivityResult = "PENDING";
     private String InAppUpdateError = null;
@@ -72,17 +79,34 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
 
     @ReactMethod
     public void checkUpdate(boolean immediate) {
-
-
+        isImmediate = immediate;
+        if (appUpdateManager == null) {
+            appUpdateManager = AppUpdateManagerFactory.create(reactContext);
+        }
+        appUpdateManager.registerListener(this);
+        appUpdateManager.getAppUpdateInfo()
+                .addOnSuccessListener(appUpdateInfo -> onUpdateInfoAvailable(immediate, appUpdateInfo))
+                .addOnFailureListener(this::onCheckUpdateFailed);
     }
 
-    private void onUpdateInfoAvailable(boolean immediate, d.b.a.e.a.a.a appUpdateInfo) {
-        throw null;
+    private void onUpdateInfoAvailable(boolean immediate, AppUpdateInfo appUpdateInfo) {
+        int updateType = immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE;
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(updateType)) {
+            startUpdateFlow(appUpdateInfo, updateType);
+        }
     }
 
-    public void onAppUpdateInfoReceived(d.b.a.e.a.a.a appUpdateInfo) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo, int updateType) {
+        try {
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, reactContext.getCurrentActivity(), MY_REQUEST_CODE);
+        } catch (IntentSender.SendIntentException | RuntimeException e) {
+            onCheckUpdateFailed(e);
+        }
+    }
+
+    public void onAppUpdateInfoReceived(AppUpdateInfo appUpdateInfo) {
         onResumeUpdateInfo(appUpdateInfo);
-        throw null;
     }
 
     private void onCheckUpdateFailed(Exception exception) {
@@ -94,15 +118,20 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         sendEvent(reactContext, params);
     }
 
-    private void onResumeUpdateInfo(d.b.a.e.a.a.a appUpdateInfo) {
-        throw null;
+    private void onResumeUpdateInfo(AppUpdateInfo appUpdateInfo) {
+        if (!isImmediate && appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+            popupSnackbarForCompleteUpdate();
+        } else if (isImmediate
+                && appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            startUpdateFlow(appUpdateInfo, AppUpdateType.IMMEDIATE);
+        }
     }
 
 
     @Override
     public void onHostResume() {
         if(appUpdateManager !=null){
-            appUpdateManager.b().f(new PlaystoreSuccessListener(this));
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new PlaystoreSuccessListener(this));
         }
     }
 
@@ -114,7 +143,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
     @Override
     public void onHostDestroy() {
         if (appUpdateManager != null) {
-            appUpdateManager.c(this);
+            appUpdateManager.unregisterListener(this);
         }
 
     }
@@ -124,13 +153,13 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         WritableMap params = Arguments.createMap();
         params.putString("activityResult", inAppUpdateActivityResult);
         params.putString("InAppUpdateError", InAppUpdateError);
-        if (installState.a() == 4) {
+        if (installState.installStatus() == 4) {
             shouldSendEvent = true;
             currentInstallStatus = "INSTALLED";
             onHostDestroy();
         }
 
-        else if (installState.a() == 11) {
+        else if (installState.installStatus() == 11) {
             currentInstallStatus = "DOWNLOADED";
             isDowloadingStatusUpdated = false;
             if(!isImmediate){
@@ -138,12 +167,12 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
             }
             shouldSendEvent = true;
         }
-        else if (installState.a() == 6) {
+        else if (installState.installStatus() == 6) {
             shouldSendEvent = true;
             currentInstallStatus = "CANCELED";
             popupSnackbarForStatusUpdate("App update canceled.");
         }
-        else if (installState.a() == 5) {
+        else if (installState.installStatus() == 5) {
             shouldSendEvent = true;
             currentInstallStatus = "FAILED";
             if(isImmediate){
@@ -151,7 +180,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
             }else {
                 popupSnackbarForStatusUpdate("App update failed.",true);
             }
-        }else if(installState.a() == 2){
+        }else if(installState.installStatus() == 2){
             if(isDowloadingStatusUpdated){
                 return;
             }
@@ -177,10 +206,10 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
                         ((Activity)activity).findViewById(android.R.id.content).getRootView(),
                         "App update completed! Please restart the app.",
                         Snackbar.LENGTH_INDEFINITE);
-        snackbar.setAction("RESTART", view -> appUpdateManager.a());
-        snackbar.Z(Color.GREEN);
-        snackbar.b0(Color.WHITE);
-        snackbar.N();
+        snackbar.setAction("RESTART", view -> appUpdateManager.completeUpdate());
+        snackbar.setActionTextColor(Color.GREEN);
+        snackbar.setTextColor(Color.WHITE);
+        snackbar.show();
     }
     private void popupSnackbarForStatusUpdate(String message,boolean... isFailed) {
         boolean isErrorAction = false;
@@ -198,12 +227,12 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         if(isErrorAction){
             snackbar.setAction("RETRY",(view)-> {
                 checkUpdate(isImmediate);
-                snackbar.t();
+                snackbar.dismiss();
             });
         }
-        snackbar.Z(Color.GREEN);
-        snackbar.b0(Color.WHITE);
-        snackbar.N();
+        snackbar.setActionTextColor(Color.GREEN);
+        snackbar.setTextColor(Color.WHITE);
+        snackbar.show();
 
     }
 

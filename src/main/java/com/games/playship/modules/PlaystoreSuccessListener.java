@@ -2,7 +2,7 @@ package com.games.playship.modules;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import d.b.a.e.a.a.a;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 public final class PlaystoreSuccessListener implements OnSuccessListener {
     public final PlaystoreInAppUpdateModule module;
@@ -16,7 +16,6 @@ public final class PlaystoreSuccessListener implements OnSuccessListener {
     public final void onSuccess(Object result) {
         // Unchecked cast: a task that completes with any other result type fails here with
         // ClassCastException.
-        this.module.handleUpdateInfo((a) result);
-        throw null;
+        this.module.onAppUpdateInfoReceived((AppUpdateInfo) result);
     }
 }
