@@ -1,0 +1,133 @@
+package com.games.playship;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.PromiseImpl;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.microsoft.appcenter.distribute.Distribute;
+import com.microsoft.appcenter.distribute.DistributeListener;
+import com.microsoft.appcenter.distribute.ReleaseDetails;
+import com.truecaller.android.sdk.oAuth.TcSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/**
+ * Start example (not a test): Robolectric boots MainApplication; JsHost does the React Native host's part (a
+ * ReactApplicationContext, every module from the app's packages, an activity resumed through onHostResume); this
+ * calls the modules as JS would and prints each promise's result. The React Native stand-in prints each event.
+ * Run: mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart extends JsHost {
+    private PromiseImpl print(String module, String method, Object... args) throws Exception {
+        PromiseImpl promise = js(module, method, args);
+        System.out.println(module + "." + method + " -> " + promise);
+        return promise;
+    }
+
+    /** Puts an app on this device (Robolectric's package manager). */
+    private ApplicationInfo install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info.applicationInfo;
+    }
+
+    @Test
+    public void run() throws Exception {
+        System.out.println("modules: " + modules.keySet());
+
+        // J3: JS downloads the bundle from this URL; no download server here, so there is none to unzip yet
+        print("LoadAppLibModule", "getSOLibsZIPFileName");
+        print("LoadAppLibModule", "getSOLibsFileURL");
+        print("LoadAppLibModule", "hasAllRequiredSOFiles");
+        print("LoadAppLibModule", "unzipSOLibsFile");
+
+        // J4: the real Play in-app update first (no Play Store on this machine: an event with the error) ...
+        call("PlaystoreInAppUpdateModule", "checkUpdate", true);
+        for (int i = 0; i < 100 && events("PlaystoreInAppUpdateEvent").isEmpty(); i++) { Thread.sleep(20); idle(); }
+        // ... then Play's own stand-in, FakeAppUpdateManager, with an update available: the immediate flow
+        FakeAppUpdateManager playStore = new FakeAppUpdateManager(app);
+        ReflectionHelpers.setField(modules.get("PlaystoreInAppUpdateModule"), "appUpdateManager", playStore);
+        playStore.setUpdateAvailable(2);
+        call("PlaystoreInAppUpdateModule", "checkUpdate", true);
+        System.out.println("immediate update flow shown: " + playStore.isImmediateFlowVisible());
+        playStore.userAcceptsUpdate();
+        context.onActivityResult(activity, 0, Activity.RESULT_OK, null);
+
+        // J5: App Center announces a release to the listener MainApplication registered; JS reads and installs it
+        print("DistributeRetriever", "checkForUpdate");
+        DistributeListener listener = ReflectionHelpers.getField(Distribute.getInstance(), "mListener");
+        listener.onReleaseAvailable(activity, ReflectionHelpers.callStaticMethod(ReleaseDetails.class, "parse",
+                ReflectionHelpers.ClassParameter.from(String.class, "{\"id\":7,\"version\":2,\"short_version\":\"1.1\","
+                        + "\"size\":1024,\"release_notes\":\"Fixes\",\"android_min_api_level\":24,\"download_url\":"
+                        + "\"http://127.0.0.1/app.apk\",\"mandatory_update\":false,\"package_hashes\":[\"0\"]}")));
+        print("DistributeRetriever", "checkForUpdate");
+        File apk = new File(app.getFilesDir(), "update.apk");
+        apk.createNewFile();
+        call("DistributeRetriever", "installUpdate", apk.getPath(), new PromiseImpl());
+        System.out.println("installer started: " + shadowOf(app).getNextStartedActivity());
+        call("DistributeRetriever", "remindLater");
+
+        // J6: Truecaller is not installed, then it is: the sign-in starts it; it answers with a code
+        call("TruecallerModule", "isUsable", (Callback) a -> System.out.println("TruecallerModule.isUsable -> " + a[0]));
+        print("TruecallerModule", "requestTrueProfile", "en");
+        install("com.truecaller", "Truecaller");
+        PromiseImpl signIn = new PromiseImpl();
+        call("TruecallerModule", "requestTrueProfile", "en", signIn);
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("Truecaller asked: " + asked.getExtras());
+        context.onActivityResult(activity, 100, Activity.RESULT_OK, new Intent()
+                .putExtra(TcSdk.EXTRA_AUTHORIZATION_CODE, "code-1").putExtra(TcSdk.EXTRA_STATE, asked.getStringExtra(TcSdk.EXTRA_STATE))
+                .putExtra(TcSdk.EXTRA_SCOPES_GRANTED, new String[] {"profile", "phone"}));
+        System.out.println("TruecallerModule.requestTrueProfile -> " + signIn);
+
+        // J7: the app's SMS hash (Robolectric's app has no signing certificate: none), the retriever (no Google
+        // Play services here: its failure), and an SMS as Play services (holding SEND_PERMISSION) delivers it
+        print("SmsRetrieverModule", "getHash");
+        print("SmsRetrieverModule", "getOtp");
+        shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is 123456"));
+        idle();
+
+        // J8: the phone number hint picker rejects above API 31 (Robolectric runs API 35)
+        print("PhoneNumberHintPickerModule", "requestPhoneNumberHint");
+
+        // J9: a user app and a UPI app on the device
+        install("com.example.shop", "Shop");
+        ApplicationInfo upi = install("com.example.upi", "UPI Pay");
+        ResolveInfo pay = new ResolveInfo();
+        pay.activityInfo = new android.content.pm.ActivityInfo();
+        pay.activityInfo.packageName = upi.packageName;
+        pay.activityInfo.name = "Pay";
+        pay.activityInfo.applicationInfo = upi;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent().setData(Uri.parse("upi://pay")), pay);
+        print("InstalledAppRetriever", "fetchUserInstalledApps");
+        print("InstalledAppRetriever", "isPackageInstalled", "com.example.shop");
+        print("InstalledAppRetriever", "isPackageInstalled", "com.example.missing");
+        print("InstalledAppRetriever", "isDownloadPackageEnabled");
+        PromiseImpl upiApps = js("InstalledAppRetriever", "fetchInstalledUPIApps");
+        System.out.println("InstalledAppRetriever.fetchInstalledUPIApps -> " + String.valueOf(upiApps).replaceAll("(icon=.{12})[^,]*", "$1..."));
+    }
+}
