@@ -8,13 +8,13 @@ import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
  */
 class VideoPluginAnalytics {
 
+    private var level : HMSAnalyticsEventLevel = HMSAnalyticsEventLevel.INFO
+
     private val analyticsEventsService: AnalyticsEventsService
 
     init {
         analyticsEventsService = AnalyticsEventsService(level)
     }
-
-    private lateinit var level : HMSAnalyticsEventLevel
 
     fun onError(){
         analyticsEventsService.flush()

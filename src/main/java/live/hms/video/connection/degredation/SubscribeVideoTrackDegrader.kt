@@ -9,7 +9,7 @@ import live.hms.video.sdk.models.SDKUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.utils.HMSLogger
 
-class SubscribeVideoTrackDegrader(
+internal class SubscribeVideoTrackDegrader(
     private val sdkStore: SDKStore,
     private val fireUpdates: (List<SDKUpdate>) -> Unit,
     private val centralTrackStatus: CentralTrackStatus,

@@ -1,11 +1,11 @@
 package live.hms.video.sdk.managers
 
 import java.io.Closeable
-import kotlinx.coroutines.a3.w
-import kotlinx.coroutines.c1
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.o0
-import kotlinx.coroutines.p0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.launch
 import live.hms.video.connection.degredation.StatsBundle
 import live.hms.video.connection.degredation.SubscribeDegradationAnalyticsGenerator
 import live.hms.video.connection.degredation.SubscribeVideoTrackDegrader
@@ -23,7 +23,7 @@ import live.hms.video.utils.exceptionSurfacer
  */
 internal class TrackDegradationManager(
     private val store: SDKStore,
-    private val flow: w<StatsBundle>,
+    private val flow: SharedFlow<StatsBundle>,
 
     private val centralTrackStatus: CentralTrackStatus,
     private val fireUpdates: (List<SDKUpdate>) -> Unit,
@@ -32,7 +32,7 @@ internal class TrackDegradationManager(
     private val TAG = "TrackDegradationManager"
     private var previousParams : SubscribeDegradationParams? = null
     private var trackDegradation : TrackDegradation? = null
-    private var scope: o0? = null
+    private var scope: CoroutineScope? = null
     private var degradationRunState = DegradationRunState.RUNNING
     fun getDegradationRunningState(): DegradationRunState {
         return degradationRunState
@@ -58,9 +58,9 @@ internal class TrackDegradationManager(
 
         HMSLogger.d(TAG, "Received degradation params, starting track degradation $params")
 
-        val scope = p0.a(c1.a())
+        val scope = CoroutineScope(Dispatchers.Default)
 
-        h_2.b(scope, exceptionSurfacer(TAG)) {
+        scope.launch(exceptionSurfacer(TAG)) {
             trackDegradation = TrackDegradation(
                 SubscribeVideoTrackDegrader(
                     store,
@@ -87,7 +87,7 @@ internal class TrackDegradationManager(
 
     override fun close() {
         trackDegradation?.close()
-        scope?.let { p0.c(it) }
+        scope?.cancel()
     }
 
     fun onJoin() {

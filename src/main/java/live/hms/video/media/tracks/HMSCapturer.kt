@@ -1,0 +1,6 @@
+package live.hms.video.media.tracks
+
+interface HMSCapturer {
+    fun start()
+    fun stop()
+}

@@ -1,0 +1,6 @@
+package live.hms.video.sdk.managers
+
+enum class DegradationRunState {
+    RUNNING,
+    PAUSED
+}
