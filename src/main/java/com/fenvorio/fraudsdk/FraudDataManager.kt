@@ -135,7 +135,7 @@ class FraudDataManager internal constructor(private val context: Context) {
      * dump, raises the counter to 3 and saves, which ends further analytics.
      */
     private fun startAnalytics(fdData: FD_DATA_TYPE): FD_DATA_TYPE? {
-        if (fdData.successCounter < 3) MemoryProfiler.control.startSampling(
+        if (fdData.successCounter < 3) MemoryProfiler.startSampling(
             context,
             fdData.installationId
         )
@@ -236,12 +236,12 @@ class FraudDataManager internal constructor(private val context: Context) {
          * output is dropped.
          */
         private fun sendMemDump(fdData: FD_DATA_TYPE, dataManager: FraudDataManager) {
-            val output = MemoryProfiler.control.stopSampling()
+            val output = MemoryProfiler.stopSampling()
             val data = MEM_DUMP_DATA()
             data.no_workers = output
             data.installationId = output?.installationId
             val requestHandler = HttpRequestHandler()
-            val workerSessionId: String? = fdData.workerSessionId
+            val workerSessionId: String = fdData.workerSessionId
             val userToken = fdData.accessKey
             val baseUrl =
                 EnvironmentProperties(dataManager.context, fdData.build_env).getProperty("baseurl")

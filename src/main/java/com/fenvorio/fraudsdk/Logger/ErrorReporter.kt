@@ -31,7 +31,7 @@ class ErrorReporter(appContext: Context, lastCalculatedData: String?, error: Str
 
     private fun toJson(failedData: WORKER_FAILED_DATA_TYPE?): String {
         return if(failedData != null) {
-            val gson = GsonBuilder().c().create()
+            val gson = GsonBuilder().serializeNulls().create()
             val json: String = gson.toJson(failedData)
             json
         } else "No Data"
@@ -39,7 +39,7 @@ class ErrorReporter(appContext: Context, lastCalculatedData: String?, error: Str
 
     private fun fromJson(json: String?): WORKER_FAILED_DATA_TYPE? {
         return if (json != null) {
-            val gson = GsonBuilder().c().create()
+            val gson = GsonBuilder().serializeNulls().create()
             val obj: WORKER_FAILED_DATA_TYPE = gson.fromJson(json, WORKER_FAILED_DATA_TYPE::class.java)
             obj
         }else null
@@ -57,7 +57,7 @@ class ErrorReporter(appContext: Context, lastCalculatedData: String?, error: Str
 
     private fun storeFailure(data: WORKER_FAILED_DATA_TYPE?){
         // a null entry is stored as "null", which loadStoredFailure treats as nothing stored
-        val gson = GsonBuilder().c().create()
+        val gson = GsonBuilder().serializeNulls().create()
         val str = gson.toJson(data)
         val editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putString(dataKey, str)

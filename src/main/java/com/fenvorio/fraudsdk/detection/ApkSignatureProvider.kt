@@ -171,11 +171,11 @@ internal class ApkSignatureProvider(
             val info: Array<Signature>?
             // for newer devices use the new method
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                info = packageManager.getPackageInfo(sigString, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.apkContentsSigners;
+                info = packageManager.getPackageInfo(sigString!!, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo!!.apkContentsSigners;
                 log += " PackageManager.GET_SIGNING_CERTIFICATES -> ";
             } else {
                 @Suppress("DEPRECATION")
-                info = packageManager.getPackageInfo(sigString, PackageManager.GET_SIGNATURES).signatures;
+                info = packageManager.getPackageInfo(sigString!!, PackageManager.GET_SIGNATURES).signatures;
                 log += " PackageManager.GET_SIGNATURES -> ";
             }
 

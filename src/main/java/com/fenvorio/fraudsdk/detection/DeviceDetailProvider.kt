@@ -37,7 +37,7 @@ class DeviceDetailProvider(private val context: Context) {
             // Failures are recorded as error text, so the device detail is still built.
             devicesInfoImei.error = e.toString()
         }
-        val gson = com.google.gson.GsonBuilder().c().create()
+        val gson = com.google.gson.GsonBuilder().serializeNulls().create()
         // The IMEI and the Android ID are embedded as JSON strings that hold either a result or an
         // error.
         val imei = gson.toJson(devicesInfoImei)

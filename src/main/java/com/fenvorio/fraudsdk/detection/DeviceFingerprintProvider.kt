@@ -1,8 +1,8 @@
 package com.fenvorio.fraudsdk.detection
 
 import android.content.Context
-import com.zalmeza.android.fingerprint.c_2
-import com.zalmeza.android.fingerprint.g_2
+import com.zalmeza.android.fingerprint.Configuration
+import com.zalmeza.android.fingerprint.FingerprinterFactory
 import com.fenvorio.fraudsdk.DEVICE_FINGERPRINT_TYPE
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -18,11 +18,11 @@ class DeviceFingerprintProvider(
      * calls back, the caller stays suspended.
      */
     suspend fun getFingerprint(): DEVICE_FINGERPRINT_TYPE = suspendCoroutine { continuation ->
-        val fpjsClient = g_2.w(context, c_2(3))
-        fpjsClient.a { visitorIdResult ->
-            fingerprintId = visitorIdResult.a()
-            fpjsClient.b { fingerprintResult ->
-                visitorId = fingerprintResult.a()
+        val fpjsClient = FingerprinterFactory.create(context, Configuration(version = 3))
+        fpjsClient.getDeviceId { visitorIdResult ->
+            fingerprintId = visitorIdResult.deviceId
+            fpjsClient.getFingerprint { fingerprintResult ->
+                visitorId = fingerprintResult.fingerprint
                 continuation.resume(DEVICE_FINGERPRINT_TYPE(fingerprintId, visitorId))
             }
         }

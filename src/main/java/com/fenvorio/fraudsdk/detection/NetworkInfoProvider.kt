@@ -73,7 +73,7 @@ class NetworkInfoProvider(
                     }
                 }
             }
-            val gson = com.google.gson.GsonBuilder().c().create()
+            val gson = com.google.gson.GsonBuilder().serializeNulls().create()
             return gson.toJson(objNetwork)
 
         }catch (e: Exception){

@@ -17,7 +17,7 @@ internal class RootChecker {
             cached?.let {
                 return it;
             }
-            val rooted = com.scottyab.rootbeer.RootBeer(context).n()
+            val rooted = com.scottyab.rootbeer.RootBeer(context).isRooted()
             cached = rooted
             return rooted;
         }catch(e: Exception){

@@ -3,19 +3,19 @@ package com.fenvorio.fraudsdk.helpers
 import androidx.annotation.Keep
 
 import com.fenvorio.fraudsdk.MEM_DUMP_DATA
-import com.google.gson.f_2
+import com.google.gson.GsonBuilder
 
-import h.a0
-import h.c0
-import h.d0
-import h.y
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import java.io.IOException
 
 class HttpRequestHandler {
 
-    private val jsonMediaType = y.e("application/json; charset=utf-8")
-    private var httpClient: a0 = a0()
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    private var httpClient: OkHttpClient = OkHttpClient()
 
     /**
      * Perform a synchronous HTTP request for the HMAC keys and throw if not successful.
@@ -25,21 +25,21 @@ class HttpRequestHandler {
     private fun executeRequest(url: String?, requestId:String?, releaseVersion:String?, accessKey: String): String? {
         if (requestId == null || releaseVersion == null || url == null) return null
         println("FSDK get hmac post started")
-        val request = c0.a()
-            .a("app-version", releaseVersion)
-            .a("request-id", requestId)
-            .a("accessKey", accessKey)
-            .a("event_type", "DEVICE")
-            .a("Content-Type", "application/json")
-            .l(url)
-            .d()
-            .b()
+        val request = Request.Builder()
+            .addHeader("app-version", releaseVersion)
+            .addHeader("request-id", requestId)
+            .addHeader("accessKey", accessKey)
+            .addHeader("event_type", "DEVICE")
+            .addHeader("Content-Type", "application/json")
+            .url(url)
+            .get()
+            .build()
 
-        val response = httpClient.a(request).c()
-        if (response.C() >= 300) {
-            throw Exception("$url" + "request failed with status code" + response.C())
+        val response = httpClient.newCall(request).execute()
+        if (response.code >= 300) {
+            throw Exception("$url" + "request failed with status code" + response.code)
         }
-        return response.b()!!.S()
+        return response.body!!.string()
     }
 
     @Keep
@@ -60,7 +60,7 @@ class HttpRequestHandler {
             }
 
             val json = executeRequest(url, workerSessionId, releaseVersion, accessKey)
-            val data: HMAC_DATA_TYPE = f_2().c().b().k(json, HMAC_DATA_TYPE::class.java)
+            val data: HMAC_DATA_TYPE = GsonBuilder().serializeNulls().create().fromJson(json, HMAC_DATA_TYPE::class.java)
 
             val hmacKey = data.hmk.toString()
             val mKey = data.mk.toString()
@@ -81,22 +81,22 @@ class HttpRequestHandler {
     @Throws(IOException::class, Exception::class)
     fun postJson(url: String, json: String, requestId: String, accessKey: String): String {
         println("FSDK post started")
-        val requestBody = d0.c(jsonMediaType, json)
+        val requestBody = json.toRequestBody(jsonMediaType)
 
-        val request = c0.a()
-            .a("request-id", requestId)
-            .a("accessKey", accessKey)
-            .a("event_type", "DEVICE")
-            .a("Content-Type", "application/json")
-            .l(url)
-            .h(requestBody)
-            .b()
-        val response = httpClient.a(request).c()
-        println("FSDK post done with code " + response.C())
-        if (response.C() >= 300) {
-            throw Exception("$url" + "request failed with status code" + response.C())
+        val request = Request.Builder()
+            .addHeader("request-id", requestId)
+            .addHeader("accessKey", accessKey)
+            .addHeader("event_type", "DEVICE")
+            .addHeader("Content-Type", "application/json")
+            .url(url)
+            .post(requestBody)
+            .build()
+        val response = httpClient.newCall(request).execute()
+        println("FSDK post done with code " + response.code)
+        if (response.code >= 300) {
+            throw Exception("$url" + "request failed with status code" + response.code)
         }
-        return response.b()!!.S()
+        return response.body!!.string()
     }
 
     /**
@@ -105,17 +105,17 @@ class HttpRequestHandler {
     fun postAnalytics(url: String, data: MEM_DUMP_DATA, requestId: String, accessKey: String) {
         try {
             println("FSDK analytics post started")
-            val payload = f_2().c().b().t(data)
-            val body = d0.c(jsonMediaType, payload)
-            val request = c0.a()
-                .a("request-id", requestId)
-                .a("accessKey", accessKey)
-                .a("event_type", "DEVICE")
-                .a("Content-Type", "application/json")
-                .l(url)
-                .h(body)
-                .b()
-            val respCode = httpClient.a(request).c().C()
+            val payload = GsonBuilder().serializeNulls().create().toJson(data)
+            val body = payload.toRequestBody(jsonMediaType)
+            val request = Request.Builder()
+                .addHeader("request-id", requestId)
+                .addHeader("accessKey", accessKey)
+                .addHeader("event_type", "DEVICE")
+                .addHeader("Content-Type", "application/json")
+                .url(url)
+                .post(body)
+                .build()
+            val respCode = httpClient.newCall(request).execute().code
             println("FSDK analytics post done with code: $respCode")
         } catch (e: Exception) {
             println(e)

@@ -23,7 +23,7 @@ class ApkSignatureWorker(appContext: Context, workerParams: WorkerParameters): W
       // apk signature, reused from the cache when it is still valid
       val apkSignatureProvider = ApkSignatureProvider(context)
       val apkSignatureWithoutHM = if (data.successCounter < 1 || data.apkSignature.workerStatus != WORKER_STATUS.SUCCEEDED || data.apkSignatureWithoutHM == null || data.isAnyNewAppInstalled) {
-        apkSignatureProvider.computeSignature()
+        apkSignatureProvider.signatureHash()
       } else {
         data.apkSignatureWithoutHM as String
       }

@@ -66,7 +66,7 @@ class Catch(appContext: Context, workerParams: WorkerParameters): Worker(appCont
         isRooted.result = parseBoolStatus(inputData.getString("isRooted").toString())
         isRooted.workerStatus = WORKER_STATUS.SUCCEEDED
       }
-      data.rooted = isRooted
+      data.isRooted = isRooted
 
 
       // device details

@@ -13,7 +13,7 @@ class DebugCheckWorker(appContext: Context, workerParams: WorkerParameters) : Wo
 
   override fun doWork(): Result {
     return try {
-      val isDebugable = DebugDetector(context).isDebuggable()
+      val isDebugable = DebugDetector(context).isDebug()
       val debugText = if (isDebugable == true) BOOL_STATUS.YES else if (isDebugable == false) BOOL_STATUS.NO else BOOL_STATUS.UNKNOWN
       Result.success(workDataOf("isDebugable" to debugText.toString()))
     } catch (throwable: Throwable) {

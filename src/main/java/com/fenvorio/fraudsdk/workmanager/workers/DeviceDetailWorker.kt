@@ -15,7 +15,7 @@ class DeviceDetailWorker(appContext: Context, workerParams: WorkerParameters): W
   override fun doWork(): Result {
     return try {
 
-      val deviceDetailsResult: DEVICE_DETAIL_TYPE = DeviceDetailProvider(context).getDetails()
+      val deviceDetailsResult: DEVICE_DETAIL_TYPE = DeviceDetailProvider(context).getDeviceDetail()
       val gson = GsonBuilder().serializeNulls().create()
       Result.success(workDataOf("deviceDetails" to gson.toJson(deviceDetailsResult)))
     } catch(throwable: Throwable) {

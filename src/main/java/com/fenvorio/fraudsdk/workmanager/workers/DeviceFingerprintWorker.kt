@@ -19,7 +19,7 @@ class DeviceFingerprintWorker(appContext: Context, workerParams: WorkerParameter
       val dm = FraudDataManager(context)
       val data = dm.loadData()
       // reuse the cached fingerprint unless it is missing, failed or outdated
-      val deviceFingerprintResult = if(data.successCounter < 1 || data.deviceFingerprint.workerStatus != WORKER_STATUS.SUCCEEDED || data.deviceFingerprint.result == null || data.isAnyNewAppInstalled) DeviceFingerprintProvider(context).fingerprint() else data.deviceFingerprint.result as DEVICE_FINGERPRINT_TYPE
+      val deviceFingerprintResult = if(data.successCounter < 1 || data.deviceFingerprint.workerStatus != WORKER_STATUS.SUCCEEDED || data.deviceFingerprint.result == null || data.isAnyNewAppInstalled) DeviceFingerprintProvider(context).getFingerprint() else data.deviceFingerprint.result as DEVICE_FINGERPRINT_TYPE
       val gson = GsonBuilder().serializeNulls().create()
       Result.success(workDataOf("deviceFingerprint" to gson.toJson(deviceFingerprintResult)))
     } catch(throwable: Throwable) {

@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.fenvorio.fraudsdk.detection.EmulatorParamsFetcher
-import com.google.gson.f_2
+import com.google.gson.GsonBuilder
 
 class EmulatorDetectionWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
@@ -17,7 +17,7 @@ class EmulatorDetectionWorker(appContext: Context, workerParams: WorkerParameter
     override fun doWork(): Result {
         return try {
             val isEmulator = EmulatorParamsFetcher().fetch()
-            val data = workDataOf("isEmulator" to f_2().c().b().t(isEmulator))
+            val data = workDataOf("isEmulator" to GsonBuilder().serializeNulls().create().toJson(isEmulator))
             Result.success(data)
         } catch (e: Throwable) {
             val data = workDataOf("isEmulatorError" to e.toString())

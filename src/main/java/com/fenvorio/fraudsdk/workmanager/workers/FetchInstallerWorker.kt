@@ -17,7 +17,7 @@ class FetchInstallerWorker(appContext: Context, workerParams: WorkerParameters) 
      */
     override fun doWork(): Result {
         return try {
-            val result = InstallerFetcher().fetch(context)
+            val result = InstallerFetcher().getInstallerPackage(context)
             val data = workDataOf("installer" to result)
             Result.success(data)
         } catch (e: Throwable) {

@@ -27,7 +27,7 @@ class InitWorker(appContext: Context, workerParams: WorkerParameters) :
                 val fraudDataManager = FraudDataManager(context)
                 val data = fraudDataManager.loadData()
 
-                data.setWorkManagerStatus(WORKER_MANAGER_STATUS.RUNNING)
+                data.workManagerStatus = WORKER_MANAGER_STATUS.RUNNING
                 // versionName may be null; it is replaced by the UNKNOWN status text below.
                 val releaseName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
                // longVersionCode exists only from API 28; older releases use versionCode.
@@ -37,18 +37,18 @@ class InitWorker(appContext: Context, workerParams: WorkerParameters) :
                     context.packageManager.getPackageInfo(context.packageName, 0).versionCode
                 }
 
-                data.setReleaseName(releaseName ?: BOOL_STATUS.UNKNOWN.toString())
-                data.setReleaseVersion(releaseCode.toString())
+                data.releaseName = releaseName ?: BOOL_STATUS.UNKNOWN.toString()
+                data.releaseVersion = releaseCode.toString()
                 // A new id is made on every run and sent with the key request.
-                data.setWorkerSessionId(DigestUtil.randomAlphanumeric())
+                data.workerSessionId = DigestUtil.randomAlphanumeric()
                 val baseUrl =
-                    EnvironmentProperties(context, data.getBuild_env()).getProperty("baseurl")
+                    EnvironmentProperties(context, data.build_env).getProperty("baseurl")
                 val hMacPath =
-                    EnvironmentProperties(context, data.getBuild_env()).getProperty("hMacPath")
+                    EnvironmentProperties(context, data.build_env).getProperty("hMacPath")
                 val accessKey =
-                    EnvironmentProperties(context, data.getBuild_env()).getProperty("accessKey")
+                    EnvironmentProperties(context, data.build_env).getProperty("accessKey")
                 val brand =
-                    EnvironmentProperties(context, data.getBuild_env()).getProperty("brand")
+                    EnvironmentProperties(context, data.build_env).getProperty("brand")
 
                 // Each missing property is reported and ends the run before saveData, so nothing
                 // set above is saved by this run.
@@ -71,26 +71,26 @@ class InitWorker(appContext: Context, workerParams: WorkerParameters) :
                     fraudDataManager.reportWorkManagerError("accessKeyFD system properties not set properly")
                     return Result.failure()
                 }
-                data.setBrand(brand)
-                data.setAccessKey(accessKey)
+                data.brand = brand
+                data.accessKey = accessKey
 
                 // Release version, session id and brand must be set on data before this call,
                 // because it reads them back.
                 val keysFetched =
                     HttpRequestHandler().fetchCryptoKeys(
-                        data.getReleaseVersion(),
-                        data.getWorkerSessionId(),
-                        data.getBrand(),
+                        data.releaseVersion,
+                        data.workerSessionId,
+                        data.brand,
                         baseUrl,
                         hMacPath,
                         accessKey,
-                        data.getServerApiVerssion()
+                        data.serverApiVerssion
                     )
 
-                data.setHmacKey(keysFetched.hmacKey)
-                data.setMKey(keysFetched.mKey)
+                data.hmacKey = keysFetched.hmacKey
+                data.mKey = keysFetched.mKey
                 // Later workers reuse cached results only while this flag is false.
-                data.setAnyNewAppInstalled(PackageHasher.hasPackagesChanged(context, data))
+                data.isAnyNewAppInstalled = PackageHasher.hasPackagesChanged(context, data)
 
                 fraudDataManager.saveData(data)
                 Result.success()

@@ -7,7 +7,7 @@ import androidx.work.workDataOf
 import com.fenvorio.fraudsdk.BOOL_STATUS
 import com.fenvorio.fraudsdk.NETWORK_DETAILS_TYPE
 import com.fenvorio.fraudsdk.detection.NetworkInfoProvider
-import com.google.gson.f_2
+import com.google.gson.GsonBuilder
 
 class NetworkDetailWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
@@ -19,11 +19,11 @@ class NetworkDetailWorker(appContext: Context, workerParams: WorkerParameters) :
      */
     override fun doWork(): Result {
         return try {
-            val fetcher = NetworkInfoProvider(context).fetch()
+            val fetcher = NetworkInfoProvider(context).getMacAddress()
             // Only the fetched details are filled in. Status stays UNKNOWN and the second field
             // stays null.
             val result = NETWORK_DETAILS_TYPE(BOOL_STATUS.UNKNOWN, null, fetcher)
-            val data = workDataOf("networkDetails" to f_2().c().b().t(result))
+            val data = workDataOf("networkDetails" to GsonBuilder().serializeNulls().create().toJson(result))
             Result.success(data)
         } catch (e: Throwable) {
             val data = workDataOf("networkDetailsError" to e.toString())

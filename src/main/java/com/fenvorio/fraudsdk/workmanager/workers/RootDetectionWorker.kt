@@ -25,12 +25,12 @@ class RootDetectionWorker(
             // The stored result is reused only if there was an earlier success, the last root
             // check succeeded with a non-null result, and no new app was installed. Otherwise the
             // device is checked again.
-            if (data.getSuccessCounter() > 0 &&
-                data.isRooted().getWorkerStatus() == WORKER_STATUS.SUCCEEDED &&
-                data.isRooted().getResult() != null &&
-                !data.isAnyNewAppInstalled()
+            if (data.successCounter > 0 &&
+                data.isRooted.workerStatus == WORKER_STATUS.SUCCEEDED &&
+                data.isRooted.result != null &&
+                !data.isAnyNewAppInstalled
             ) {
-                isRootedResult = data.isRooted().getResult()!!
+                isRootedResult = data.isRooted.result!!
             } else {
                 val isRooted = RootChecker().isRooted(context)
 

@@ -10,7 +10,7 @@ import com.fenvorio.fraudsdk.HMAC_DATA_TYPE
 import com.fenvorio.fraudsdk.WORKER_STATUS
 import com.fenvorio.fraudsdk.detection.SdkHashProvider
 import com.fenvorio.fraudsdk.helpers.HmacSigner
-import com.google.gson.f_2
+import com.google.gson.GsonBuilder
 
 class SdkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
@@ -25,18 +25,18 @@ class SdkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
 
             // The cache rule is the same as the root check: the stored unsigned hash is reused
             // only after a prior success with no newly installed app.
-            if (data.getSuccessCounter() > 0 &&
-                data.getSdkHashString().getWorkerStatus() == WORKER_STATUS.SUCCEEDED &&
-                data.getSdkHashStringWithoutHM() != null &&
-                !data.isAnyNewAppInstalled()
+            if (data.successCounter > 0 &&
+                data.sdkHashString.workerStatus == WORKER_STATUS.SUCCEEDED &&
+                data.sdkHashStringWithoutHM != null &&
+                !data.isAnyNewAppInstalled
             ) {
-                signature = data.getSdkHashStringWithoutHM()
+                signature = data.sdkHashStringWithoutHM
             } else {
-                val fetcher = SdkHashProvider(context).fetch()
+                val fetcher = SdkHashProvider(context).getHash()
                 signature = fetcher
             }
 
-            val hmacKey = data.getHmacKey()
+            val hmacKey = data.hmacKey
 
             // A key that is null or the UNKNOWN text cannot sign. This is reported as
             // "apkSignatureError", a different key from the thrown-error case.
@@ -56,7 +56,7 @@ class SdkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
                     signature
                 )
                 val dataString =
-                    workDataOf("sdkHashString" to f_2().c().b().t(hmacData))
+                    workDataOf("sdkHashString" to GsonBuilder().serializeNulls().create().toJson(hmacData))
                 return Result.success(dataString)
             }
         } catch (e: Throwable) {

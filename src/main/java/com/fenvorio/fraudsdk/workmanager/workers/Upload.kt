@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.gson.GsonBuilder
 import com.fenvorio.fraudsdk.BOOL_STATUS
-import com.fenvorio.fraudsdk.Defaults
+import com.fenvorio.fraudsdk.getDefaultValue
 import com.fenvorio.fraudsdk.EnvironmentProperties
 import com.fenvorio.fraudsdk.FraudDataManager
 import com.fenvorio.fraudsdk.MEM_DUMP_DATA
@@ -47,9 +47,9 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
             fd.sdkHashStringWithoutHM = null
             fd.mKey = null
             //remove userId of default value and unknown value
-            if(fd.userId == Defaults.getValue() || fd.userId == BOOL_STATUS.UNKNOWN.toString())
+            if(fd.userId == getDefaultValue() || fd.userId == BOOL_STATUS.UNKNOWN.toString())
                 fd.userId = null
-            if(fd.appSessionId == Defaults.getValue())
+            if(fd.appSessionId == getDefaultValue())
                 fd.appSessionId = null
             val uploadStr: String? = fm.toJson(fd)
             if(fd.print_logs)
@@ -69,7 +69,7 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
                 val successCounter = fd.successCounter
                 val memDumpData = MEM_DUMP_DATA()
 
-                val dumpdata: MEM_DUMP_OUTPUT = MemoryProfiler.dumpOutput()
+                val dumpdata: MEM_DUMP_OUTPUT = MemoryProfiler.stopSampling()
 
                 memDumpData.installationId = dumpdata.installationId
                 // Counter 0 sends the dump under all_workers and records its maxDuration. Counter
