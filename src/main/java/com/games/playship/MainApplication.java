@@ -31,10 +31,10 @@ public class MainApplication extends Application implements Configuration.Provid
         return Arrays.asList(new FraudSdkPackage(), new AppModulesPackage());
     }
 
-    /** WorkManager initialises on demand with this (default) configuration. */
+    /** WorkManager initialises on demand with this configuration; the app runs its work in its main process. */
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 }

@@ -20,6 +20,9 @@ import com.microsoft.appcenter.distribute.DistributeListener;
 import com.microsoft.appcenter.distribute.ReleaseDetails;
 import com.truecaller.android.sdk.oAuth.TcSdk;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +34,7 @@ import java.io.File;
  * Start example (not a test): Robolectric boots MainApplication; JsHost does the React Native host's part (a
  * ReactApplicationContext, every module from the app's packages, an activity resumed through onHostResume); this
  * calls the modules as JS would and prints each promise's result. The React Native stand-in prints each event.
- * Run: mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: see README (it starts the fraud backend stand-in first)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart extends JsHost {
@@ -52,9 +55,37 @@ public class AppStart extends JsHost {
         return info.applicationInfo;
     }
 
+    /**
+     * The fraud SDK's chain runs on WorkManager's threads, with main-thread posts that Robolectric's paused main
+     * looper runs only when idled (an app's looper runs them itself): idles it until the SDK's stored status says
+     * the checks have ended and the upload steps have finished.
+     */
+    private void awaitChain() throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline && (uploadPending()
+                || String.valueOf(js("RNFDsdk", "get").value).matches(".*\"workManagerStatus\":\"(CALLED|RUNNING)\".*"))) {
+            idle();
+            Thread.sleep(200);
+        }
+    }
+
+    private boolean uploadPending() throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("uploadFD").get()) {
+            if (!info.getState().isFinished()) return true;
+        }
+        return false;
+    }
+
     @Test
     public void run() throws Exception {
         System.out.println("modules: " + modules.keySet());
+
+        // J1, J2: the fraud SDK's checks, uploaded to its backend stand-in (java stubs/fraud-server/FraudServer.java 18473)
+        print("RNFDsdk", "start", "user-42", "session-1", "dev", true);
+        awaitChain();
+        print("RNFDsdk", "startWithUserId", "user-42", "dev", false);
+        awaitChain();
+        print("RNFDsdk", "get");
 
         // J3: JS downloads the bundle from this URL; no download server here, so there is none to unzip yet
         print("LoadAppLibModule", "getSOLibsZIPFileName");
