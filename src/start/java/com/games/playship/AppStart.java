@@ -8,6 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.PromiseImpl;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * Start example (not a test): Robolectric boots MainApplication; JsHost does the React Native host's part (a
@@ -53,6 +57,16 @@ public class AppStart extends JsHost {
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
         return info.applicationInfo;
+    }
+
+    /** Prints the Snackbar on screen and, if asked, clicks its action. */
+    private void snackbar(boolean clickAction) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        View action = ((View) text.getParent()).findViewById(R.id.snackbar_action);
+        System.out.println("Snackbar: " + text.getText() + (action.getVisibility() == View.VISIBLE ? " [" + ((TextView) action).getText() + "]" : ""));
+        if (clickAction) action.performClick();
+        idle();
     }
 
     /**
@@ -104,6 +118,24 @@ public class AppStart extends JsHost {
         System.out.println("immediate update flow shown: " + playStore.isImmediateFlowVisible());
         playStore.userAcceptsUpdate();
         context.onActivityResult(activity, 0, Activity.RESULT_OK, null);
+        // ... and the flexible flow: Snackbars tell of the download; RETRY after a failure, RESTART installs
+        playStore = new FakeAppUpdateManager(app);
+        ReflectionHelpers.setField(modules.get("PlaystoreInAppUpdateModule"), "appUpdateManager", playStore);
+        playStore.setUpdateAvailable(2);
+        call("PlaystoreInAppUpdateModule", "checkUpdate", false);
+        playStore.userAcceptsUpdate();
+        context.onActivityResult(activity, 0, Activity.RESULT_OK, null);
+        playStore.downloadStarts();
+        snackbar(false);
+        playStore.downloadFails();
+        snackbar(true);
+        System.out.println("update dialog shown again: " + playStore.isConfirmationDialogVisible());
+        playStore.userAcceptsUpdate();
+        playStore.downloadStarts();
+        playStore.downloadCompletes();
+        snackbar(true);
+        System.out.println("install started: " + playStore.isInstallSplashScreenVisible());
+        playStore.installCompletes();
 
         // J5: App Center announces a release to the listener MainApplication registered; JS reads and installs it
         print("DistributeRetriever", "checkForUpdate");
