@@ -92,7 +92,7 @@ public class PlaystoreInAppUpdateModuleTest extends JsHost {
         assertFalse(activity.isFinishing());
     }
 
-    /** The Snackbars on screen now (their text and action views), once the shown and dismissed ones have settled. */
+    /** The text views of the Snackbars in this view tree. */
     private List<View> snackbars(View view, List<View> found) {
         if (view.getId() == R.id.snackbar_text) found.add(view);
         if (view instanceof ViewGroup) {
