@@ -14,7 +14,7 @@ class EnvironmentProperties(appContext: Context, build_env: String) {
         properties = Properties()
         try {
             val propFileName = if (build_env == ENVIRONMENT_MODE.dev.toString()) "fSecure.dev.properties" else  "fSecure.prod.properties"
-            properties.load(appContext.assets.open(propFileName))
+            appContext.assets.open(propFileName).use { properties.load(it) }
         } catch (e: FileNotFoundException) {
             println("FSDK load env property file error: " + e.printStackTrace())
         } catch (e: Exception) {

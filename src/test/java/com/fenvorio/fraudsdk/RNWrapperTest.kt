@@ -12,6 +12,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.fenvorio.fraudsdk.Logger.WORKER_FAILED_DATA_TYPE
+import com.fenvorio.fraudsdk.workmanager.workers.ApkSignatureWorker
+import com.fenvorio.fraudsdk.workmanager.workers.DebugCheckWorker
+import com.fenvorio.fraudsdk.workmanager.workers.FetchInstallerWorker
 import com.fenvorio.fraudsdk.workmanager.workers.InitWorker
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -36,6 +39,7 @@ import java.util.Base64
 import java.util.Properties
 import java.util.UUID
 import javax.crypto.Cipher
+import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
@@ -187,5 +191,32 @@ class RNWrapperTest {
         awaitChain()
         assertEquals("null", storedFailure())
         assertEquals(WORKER_MANAGER_STATUS.SUCCESS, stored().workManagerStatus)
+    }
+
+    @Test
+    fun apkSignatureIsSignedWithTheIssuedHmacKey() {
+        FraudDataManager(app).saveData(FD_DATA_TYPE(successCounter = 1, hmacKey = "hmac-key",
+            apkSignature = FD_DATA_DETAIL_TYPE(workerStatus = WORKER_STATUS.SUCCEEDED), apkSignatureWithoutHM = "raw-signature"))
+        val output = TestListenableWorkerBuilder<ApkSignatureWorker>(app).build().startWork().get().outputData
+        val signature = Gson().fromJson(output.getString("apkSignature"), HMAC_DATA_TYPE::class.java)
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("hmac-key".toByteArray(), "HmacSHA256")) }
+        assertEquals(Base64.getEncoder().withoutPadding().encodeToString(mac.doFinal("raw-signature".toByteArray())), signature.hmac)
+        assertEquals("raw-signature", signature.raw)
+    }
+
+    @Test
+    fun installerIsThePackageNameOfTheInstallingStore() {
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        val output = TestListenableWorkerBuilder<FetchInstallerWorker>(app).build().startWork().get().outputData
+        assertEquals("com.android.vending", output.getString("installer"))
+    }
+
+    @Test
+    fun debugBuildIsFoundWhenTheApplicationIdHasASuffix() {
+        val debugId = object : ContextWrapper(app) {
+            override fun getPackageName() = "com.games.playship.debug"
+        }
+        val output = TestListenableWorkerBuilder<DebugCheckWorker>(debugId).build().startWork().get().outputData
+        assertEquals("YES", output.getString("isDebugable"))
     }
 }

@@ -31,9 +31,14 @@ internal class DebugDetector(
     fun getField(context: Context, fieldName: String?): Any? {
         try {
             val packageName: String = context.packageName
-            // BuildConfig is looked up under the app's own package name. A missing class or field
-            // reads as false.
-            val clazz = Class.forName("$packageName.BuildConfig")
+            // BuildConfig is looked up under the app's own package name, then, where the application
+            // id differs from the code package (an id suffix or a flavor), under the package of the
+            // application class. A missing class or field reads as false.
+            val clazz = try {
+                Class.forName("$packageName.BuildConfig")
+            } catch (e: ClassNotFoundException) {
+                Class.forName(context.applicationInfo.className?.substringBeforeLast('.') + ".BuildConfig")
+            }
             val field = clazz.getDeclaredField(fieldName)
             field.isAccessible = true
             return field[null]

@@ -8,11 +8,10 @@ internal class InstallerFetcher {
     // capture Installer
     fun getInstallerPackage(context: Context): String?{
         try {
-            // Above API 29 the install-source info object is stringified, so its format differs
-            // from the plain package name returned below.
+            // Above API 29 the installer's package name comes from the install-source info.
             return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 val info = context.packageManager.getInstallSourceInfo(context.packageName);
-                info.toString();
+                info.installingPackageName;
             } else {
                 @Suppress("DEPRECATION")
                 context.packageManager.getInstallerPackageName(context.packageName);

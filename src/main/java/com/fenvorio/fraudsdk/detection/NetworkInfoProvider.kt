@@ -53,13 +53,13 @@ class NetworkInfoProvider(
 
                     val len = macBytes.size
                     for (i in 0 until len) {
-                        // Each byte becomes two uppercase hex digits plus a colon. For example,
-                        // six bytes give "0A:1B:2C:3D:4E:5F:" with a trailing colon.
+                        // Each byte becomes two uppercase hex digits, colon-separated. For example,
+                        // six bytes give "0A:1B:2C:3D:4E:5F".
                         var s: String = java.lang.Integer.toHexString(macBytes[i].toInt() and 0xFF)
                         if (s.length == 1) {
                             s = "0$s"
                         }
-                        objNetwork.result = objNetwork.result.toString() + s.uppercase(Locale.getDefault()) + ":"
+                        objNetwork.result = objNetwork.result.toString() + s.uppercase(Locale.getDefault()) + if (i < len - 1) ":" else ""
                     }
 
                     break

@@ -17,9 +17,10 @@ class SdkHashProvider(private val context: Context) {
         try {
             // Loads the whole file into memory. The length is cast to Int, so the file must be
             // under 2 GiB, and an IOException returns null.
-            val f = RandomAccessFile(filename, "r")
-            content = ByteArray(f.length().toInt())
-            f.readFully(content)
+            RandomAccessFile(filename, "r").use { f ->
+                content = ByteArray(f.length().toInt())
+                f.readFully(content)
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -49,28 +50,31 @@ class SdkHashProvider(private val context: Context) {
     public fun extractClasses(contents: ByteArray?, path: String?): ByteArray? {
         var classBytes: ByteArray? = null
         try {
-            val zip = ZipFile(path)
-            val entryStream = ZipInputStream(ByteArrayInputStream(contents))
-            var entry: ZipEntry? = entryStream.nextEntry
-            val byteStream = ByteArrayOutputStream()
-            while (entry != null) {
-                if (entry.name.startsWith("classes")) {
-                    val inputStream = zip.getInputStream(entry)
-                    // Data is copied in 16 KiB chunks until read returns -1.
-                    val bufferSize = 16384
-                    val buffer = ByteArray(bufferSize)
-                    var readBytes: Int
-                    while (inputStream.read(buffer, 0, bufferSize)
-                            .also { readBytes = it } != -1
-                    ) {
-                        byteStream.write(buffer, 0, readBytes)
-                    }
-                }
+            ZipFile(path).use { zip ->
+                ZipInputStream(ByteArrayInputStream(contents)).use { entryStream ->
+                    var entry: ZipEntry? = entryStream.nextEntry
+                    val byteStream = ByteArrayOutputStream()
+                    while (entry != null) {
+                        if (entry.name.startsWith("classes")) {
+                            zip.getInputStream(entry).use { inputStream ->
+                                // Data is copied in 16 KiB chunks until read returns -1.
+                                val bufferSize = 16384
+                                val buffer = ByteArray(bufferSize)
+                                var readBytes: Int
+                                while (inputStream.read(buffer, 0, bufferSize)
+                                        .also { readBytes = it } != -1
+                                ) {
+                                    byteStream.write(buffer, 0, readBytes)
+                                }
+                            }
+                        }
 
-                entry = entryStream.nextEntry
+                        entry = entryStream.nextEntry
+                    }
+                    byteStream.flush()
+                    classBytes = byteStream.toByteArray()
+                }
             }
-            byteStream.flush()
-            classBytes = byteStream.toByteArray()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -37,6 +37,7 @@ class HttpRequestHandler {
 
         val response = httpClient.newCall(request).execute()
         if (response.code >= 300) {
+            response.close()
             throw Exception("$url" + "request failed with status code" + response.code)
         }
         return response.body!!.string()
@@ -94,6 +95,7 @@ class HttpRequestHandler {
         val response = httpClient.newCall(request).execute()
         println("FSDK post done with code " + response.code)
         if (response.code >= 300) {
+            response.close()
             throw Exception("$url" + "request failed with status code" + response.code)
         }
         return response.body!!.string()
@@ -115,7 +117,7 @@ class HttpRequestHandler {
                 .url(url)
                 .post(body)
                 .build()
-            val respCode = httpClient.newCall(request).execute().code
+            val respCode = httpClient.newCall(request).execute().use { it.code }
             println("FSDK analytics post done with code: $respCode")
         } catch (e: Exception) {
             println(e)

@@ -10,6 +10,7 @@ import com.fenvorio.fraudsdk.FraudDataManager
 import com.fenvorio.fraudsdk.HMAC_DATA_TYPE
 import com.fenvorio.fraudsdk.WORKER_STATUS
 import com.fenvorio.fraudsdk.detection.ApkSignatureProvider
+import com.fenvorio.fraudsdk.helpers.HmacSigner
 import com.google.gson.GsonBuilder
 
 class ApkSignatureWorker(appContext: Context, workerParams: WorkerParameters): Worker(appContext, workerParams) {
@@ -32,7 +33,7 @@ class ApkSignatureWorker(appContext: Context, workerParams: WorkerParameters): W
         return Result.success(workDataOf("apkSignatureError" to "hmac key generation failed"))
       }
 
-      val apkSignatureEncrypted = HMAC_DATA_TYPE(apkSignatureWithoutHM, apkSignatureWithoutHM)
+      val apkSignatureEncrypted = HMAC_DATA_TYPE(HmacSigner.sign(apkSignatureWithoutHM!!.toByteArray(), data.hmacKey!!), apkSignatureWithoutHM)
       val gson = GsonBuilder().serializeNulls().create()
       return Result.success(workDataOf("apkSignature" to gson.toJson(apkSignatureEncrypted)))
     } catch (throwable: Throwable){
