@@ -69,6 +69,7 @@ public class DistributeModule extends ReactContextBaseJavaModule {
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             this.context.startActivity(intent);
+            promise.resolve(true);
         } catch (final Exception e) {
             promise.reject(e);
         }

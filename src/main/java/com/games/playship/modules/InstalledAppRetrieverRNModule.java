@@ -26,7 +26,6 @@ import java.util.List;
 
 public class InstalledAppRetrieverRNModule extends ReactContextBaseJavaModule {
     private Context context = null;
-    private static Promise callback = null;
     public InstalledAppRetrieverRNModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.context = reactContext;
@@ -48,22 +47,23 @@ public class InstalledAppRetrieverRNModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void fetchUserInstalledApps(Promise promise){
-        callback = promise;
-        FetchInstalledAPKsAsync fetchApkAsync = new FetchInstalledAPKsAsync(this.getCurrentActivity());
+        FetchInstalledAPKsAsync fetchApkAsync = new FetchInstalledAPKsAsync(this.getCurrentActivity(), promise);
         fetchApkAsync.execute();
     }
 
     private static class FetchInstalledAPKsAsync extends AsyncTask<Void, Void, Void> {
         WeakReference<Activity> activity;
         String installedPackages = "";
-        FetchInstalledAPKsAsync(Activity activity){
+        private Promise callback = null;
+        FetchInstalledAPKsAsync(Activity activity, Promise promise){
             this.activity = new WeakReference<>(activity);
+            this.callback = promise;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (this.activity != null) {
+            if (this.activity.get() != null) {
                 final PackageManager pm = activity.get().getPackageManager();
                if(pm != null){
                    List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -152,7 +152,7 @@ public class InstalledAppRetrieverRNModule extends ReactContextBaseJavaModule {
                 WritableMap map = new WritableNativeMap();
                 map.putString("packageName", resolveInfo.activityInfo.applicationInfo.packageName);
                 CharSequence name = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager);
-                map.putString("appName", ((String) name).trim());
+                map.putString("appName", name.toString().trim());
                 Drawable icon = packageManager.getApplicationIcon(resolveInfo.activityInfo.applicationInfo);
                 map.putString("icon", Utility.convert(icon));
                 array.pushMap(map);

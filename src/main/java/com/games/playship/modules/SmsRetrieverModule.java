@@ -85,7 +85,7 @@ public class SmsRetrieverModule extends ReactContextBaseJavaModule implements Li
                 Log.e(TAG, "Started SMS Listner");
                 // Resolves once the retriever starts listening, not when an SMS arrives. The
                 // message reaches JS later as an event emitted by the receiver.
-                verifyDeviceCallback.resolve(true);
+                promise.resolve(true);
             }
         });
 
@@ -93,7 +93,7 @@ public class SmsRetrieverModule extends ReactContextBaseJavaModule implements Li
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                verifyDeviceCallback.reject(e);
+                promise.reject(e);
             }
         });
     }

@@ -56,7 +56,7 @@ public class DistributeModuleTest extends JsHost {
         assertEquals("content://com.games.playship.provider/files/update.apk", intent.getDataString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(false, promise.settled);
+        assertEquals("resolved true", promise.toString());
 
         // a file outside the provider's paths is refused
         assertTrue(js(M, "installUpdate", "/proc/version").toString().startsWith("rejected"));

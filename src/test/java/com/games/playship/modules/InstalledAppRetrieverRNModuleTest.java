@@ -14,14 +14,18 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.WritableArray;
 import com.games.playship.JsHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,23 @@ public class InstalledAppRetrieverRNModuleTest extends JsHost {
         assertFalse(apps, apps.contains("com.example.system"));
         assertEquals("resolved true", js(M, "isPackageInstalled", "com.example.shop").toString());
         assertEquals("PACKAGE_NOT_INSTALLED", js(M, "isPackageInstalled", "com.example.none").code);
+    }
+
+    @Test
+    public void eachFetchSettlesItsOwnPromiseAndNoActivityRejects() {
+        install("com.example.shop", "Shop", 0);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        InstalledAppRetrieverRNModule module = (InstalledAppRetrieverRNModule) modules.get(M);
+        PromiseImpl first = new PromiseImpl(), second = new PromiseImpl(), noActivity = new PromiseImpl();
+        module.fetchUserInstalledApps(first);
+        module.fetchUserInstalledApps(second);
+        context.onHostDestroy();
+        module.fetchUserInstalledApps(noActivity);
+        background.forEach(Runnable::run);
+        assertTrue(first.toString(), String.valueOf(first.value).contains("com.example.shop"));
+        assertTrue(second.toString(), String.valueOf(second.value).contains("com.example.shop"));
+        assertEquals("FAILED_TO_FETCH_APK", noActivity.code);
     }
 
     @Test
