@@ -30,6 +30,8 @@ internal class HMSScreenCapturer(
 
     var capturerService: HMSScreenCaptureService? = null
 
+    private var isBound = false
+
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // The cast expects this service's LocalBinder.
@@ -57,7 +59,7 @@ internal class HMSScreenCapturer(
     private fun startCapturer() {
         // Capture starts later, in onServiceConnected, once BIND_AUTO_CREATE has created the
         // service.
-        context.bindService(
+        isBound = context.bindService(
             screenShareCaptureIntent,
             serviceConnection,
             Context.BIND_AUTO_CREATE
@@ -72,10 +74,12 @@ internal class HMSScreenCapturer(
         // Cancelled first so a deliberate stop does not also fire endScreenShare through the end
         // flow.
         endScreenshareJob?.cancel()
-        // Stopping and unbinding happen only after onServiceConnected has set capturerService.
-        if (capturerService != null) {
-            capturerService?.stopCapturer()
+        // Capture is stopped only after onServiceConnected has set capturerService; the binding is
+        // released whenever it was made, so a connection that comes late starts no capture.
+        capturerService?.stopCapturer()
+        if (isBound) {
             context.unbindService(serviceConnection)
+            isBound = false
         }
         capturerService = null
 

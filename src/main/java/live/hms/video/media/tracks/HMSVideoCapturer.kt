@@ -223,18 +223,16 @@ class HMSVideoCapturer(
     ) {
         val deviceId = getDeviceId(facing)
         switchCamera(deviceId, actionResultListener)
-        // Runs only after the switch callback has fired, whether it reported success or an error.
-        currentCameraFace = facing
-        currentCameraDeviceId = deviceId
     }
 
     suspend fun switchCamera(deviceId: String, actionResultListener: HMSActionResultListener?) {
-        // Returns without calling the listener, so a caller waiting on it gets no callback.
+        // The requested device is already active: nothing to switch, reported as a success.
         if (deviceId == currentCameraDeviceId) {
             HMSLogger.w(
                 TAG,
                 "switchCamera: Ignoring request to switch from $currentCameraDeviceId -> $deviceId"
             )
+            actionResultListener?.onSuccess()
             return
         }
 
@@ -242,6 +240,9 @@ class HMSVideoCapturer(
         val deferredError = CompletableDeferred<String?>()
         capturer.switchCamera(object : CameraSwitchHandler {
             override fun onCameraSwitchDone(isFrontCamera: Boolean) {
+                // The stored device and facing follow the camera only once it has switched
+                currentCameraDeviceId = deviceId
+                currentCameraFace = if (isFrontCamera) CameraFacing.FRONT else CameraFacing.BACK
                 actionResultListener?.onSuccess()
                 deferredError.complete(null)
             }
