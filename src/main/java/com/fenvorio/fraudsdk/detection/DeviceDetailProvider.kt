@@ -40,7 +40,7 @@ class DeviceDetailProvider(private val context: Context) {
         val gson = com.google.gson.GsonBuilder().serializeNulls().create()
         // The IMEI and the Android ID are embedded as JSON strings that hold either a result or an
         // error.
-        val imei = gson.toJson(devicesInfoImei)
+        val imeiJson = gson.toJson(devicesInfoImei)
 
 
         val androidId = FD_SUB_DATA_DETAIL_TYPE<String>()
@@ -53,7 +53,7 @@ class DeviceDetailProvider(private val context: Context) {
             androidId.error = e.toString()
         }
 
-        val androidID = gson.toJson(androidId)
+        val androidIdJson = gson.toJson(androidId)
 
         // Build values that fail to read stay null rather than failing the whole detail.
         var serial: String? = null
@@ -78,15 +78,15 @@ class DeviceDetailProvider(private val context: Context) {
                 Build.BRAND,
                 Build.TYPE,
                 Build.USER,
-                1,
+                Build.VERSION_CODES.BASE,
                 Build.VERSION.INCREMENTAL,
                 sdk_int,
                 Build.BOARD,
                 Build.HOST,
                 Build.FINGERPRINT,
                 Build.VERSION.CODENAME,
-                androidID,
-                imei
+                androidIdJson,
+                imeiJson
             )
         }catch(e: Exception){
             throw Exception(e)
