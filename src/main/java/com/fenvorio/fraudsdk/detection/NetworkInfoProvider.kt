@@ -15,13 +15,13 @@ class NetworkInfoProvider(
 
     // checks the getNetworkInformation permission
     fun hasNetworkInfoPermission(): Boolean? {
-        val sm: SecurityManager? = System.getSecurityManager()
+        val securityManager: SecurityManager? = System.getSecurityManager()
         var result = false;
-        val perm = NetPermission("getNetworkInformation")
+        val permission = NetPermission("getNetworkInformation")
 
-        if (sm != null) {
+        if (securityManager != null) {
             try {
-                sm.checkPermission(perm)
+                securityManager.checkPermission(permission)
                 result = true
             } catch (e: SecurityException) {
             }
@@ -33,48 +33,48 @@ class NetworkInfoProvider(
     // MAC address of wifi card
     fun getMacAddress(): String? {
         try {
-            val all = Collections.list(NetworkInterface.getNetworkInterfaces())
-            val objNetwork = FD_SUB_DATA_DETAIL_TYPE<String?>()
+            val networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
+            val macAddress = FD_SUB_DATA_DETAIL_TYPE<String?>()
             // Starts empty so the byte loop can append. With no usable wlan0 the result stays an
             // empty string.
-            objNetwork.result = ""
+            macAddress.result = ""
 
             val hasPermission = hasNetworkInfoPermission()
             // Only wlan0 supplies a MAC, and the loop stops once it is read. An error set by
             // interfaces seen earlier remains in the output.
-            for (nif in all) {
+            for (networkInterface in networkInterfaces) {
 
-                if (nif.getName().equals(
+                if (networkInterface.getName().equals(
                         "wlan0",
                         ignoreCase = true
-                    ) && nif.hardwareAddress != null
+                    ) && networkInterface.hardwareAddress != null
                 ) {
-                    val macBytes = nif.hardwareAddress
+                    val macBytes = networkInterface.hardwareAddress
 
                     val len = macBytes.size
                     for (i in 0 until len) {
                         // Each byte becomes two uppercase hex digits, colon-separated. For example,
                         // six bytes give "0A:1B:2C:3D:4E:5F".
-                        var s: String = java.lang.Integer.toHexString(macBytes[i].toInt() and 0xFF)
-                        if (s.length == 1) {
-                            s = "0$s"
+                        var hex: String = java.lang.Integer.toHexString(macBytes[i].toInt() and 0xFF)
+                        if (hex.length == 1) {
+                            hex = "0$hex"
                         }
-                        objNetwork.result = objNetwork.result.toString() + s.uppercase(Locale.getDefault()) + if (i < len - 1) ":" else ""
+                        macAddress.result = macAddress.result.toString() + hex.uppercase(Locale.getDefault()) + if (i < len - 1) ":" else ""
                     }
 
                     break
                 } else {
-                    if (nif.hardwareAddress == null) {
-                        objNetwork.error = "Does not have rights to access hardware"
+                    if (networkInterface.hardwareAddress == null) {
+                        macAddress.error = "Does not have rights to access hardware"
                     } else if (hasPermission == false) {
-                        objNetwork.error = "Does not have sufficient permissions"
+                        macAddress.error = "Does not have sufficient permissions"
                     } else if (hasPermission == null) {
-                        objNetwork.error = "Does not set security manager"
+                        macAddress.error = "Does not set security manager"
                     }
                 }
             }
             val gson = com.google.gson.GsonBuilder().serializeNulls().create()
-            return gson.toJson(objNetwork)
+            return gson.toJson(macAddress)
 
         }catch (e: Exception){
             throw Exception(e)
