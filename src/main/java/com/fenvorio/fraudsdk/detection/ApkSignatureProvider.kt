@@ -36,16 +36,16 @@ internal class ApkSignatureProvider(
      * cannot be obtained.
      */
     private fun buildSignatureString(signatures: Array<Signature>, sigString: String?): String? {
-        var sigHash: String? = sigString;
+        var signatureString: String? = sigString;
         log += " CheckCertifcate: Called -> ";
         for (signature in signatures) {
             val certificate = toCertificate(signature)?: return null
             // For example, one signer turns "pkg" into "pkg" + digest + signature + issuer, adding
             // three parts per signer.
-            sigHash += certificateDigest(certificate) + signatureValue(certificate) + issuerName(certificate);
+            signatureString += certificateDigest(certificate) + signatureValue(certificate) + issuerName(certificate);
         }
         log += " CheckCertifcate: Done -> ";
-        return sigHash
+        return signatureString
     }
 
     private fun certificateDigest(certificate: X509Certificate): String {
@@ -54,10 +54,10 @@ internal class ApkSignatureProvider(
             val digest = MessageDigest.getInstance("SHA1")
             val encoded = digest.digest(certificate.encoded)
             // Base64 without wrap or padding turns the 20-byte SHA1 digest into 27 characters.
-            var out_indent = Base64.encodeToString(encoded,
+            var encodedDigest = Base64.encodeToString(encoded,
                 Base64.NO_WRAP or Base64.NO_PADDING);
             log += " encoded: Done -> ";
-            return out_indent;
+            return encodedDigest;
         } catch (ex: NoSuchAlgorithmException) {
             log += " encoded:NoSuchAlgorithmException -> ";
             throw Exception(log + ex.stackTraceToString());
@@ -74,7 +74,7 @@ internal class ApkSignatureProvider(
         log += " getCertificate: Called -> ";
         val rawCert = signature.toByteArray()
         val certStream: InputStream = ByteArrayInputStream(rawCert)
-        val certFactory: CertificateFactory?
+        val certFactory: CertificateFactory
         try {
             certFactory = CertificateFactory.getInstance("X509")
         } catch (ex: CertificateException) {
@@ -83,7 +83,7 @@ internal class ApkSignatureProvider(
         }
         val result: X509Certificate?
         try {
-            result = certFactory!!.generateCertificate(certStream) as X509Certificate
+            result = certFactory.generateCertificate(certStream) as X509Certificate
         } catch (ex: CertificateException) {
             log += " getCertificate: CertificateException -> ";
             throw Exception(log + ex.stackTraceToString());
@@ -98,10 +98,10 @@ internal class ApkSignatureProvider(
     private fun signatureValue(certificate: X509Certificate): String {
         try {
             log += " getSig: Called -> ";
-            val publicKeyEncoded = certificate.signature.clone()
+            val signatureBytes = certificate.signature.clone()
             // This encodes the certificate's signature bytes, not its public key.
             val out = Base64.encodeToString(
-                publicKeyEncoded,
+                signatureBytes,
                 Base64.NO_WRAP or Base64.NO_PADDING
             );
             log += " getSig: Done -> ";
