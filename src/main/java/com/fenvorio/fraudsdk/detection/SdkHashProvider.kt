@@ -17,9 +17,9 @@ class SdkHashProvider(private val context: Context) {
         try {
             // Loads the whole file into memory. The length is cast to Int, so the file must be
             // under 2 GiB, and an IOException returns null.
-            RandomAccessFile(filename, "r").use { f ->
-                content = ByteArray(f.length().toInt())
-                f.readFully(content)
+            RandomAccessFile(filename, "r").use { file ->
+                content = ByteArray(file.length().toInt())
+                file.readFully(content)
             }
         } catch (e: IOException) {
             e.printStackTrace()
