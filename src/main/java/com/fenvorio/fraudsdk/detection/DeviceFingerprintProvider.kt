@@ -10,20 +10,20 @@ import kotlin.coroutines.suspendCoroutine
 class DeviceFingerprintProvider(
     private val context: Context
 ) {
-    private var visitorId: String? = null
-    private var fingerprintId: String? = null
+    private var fingerprint: String? = null
+    private var deviceId: String? = null
 
     /**
      * Resumes only after both callbacks finish, the second nested in the first. If either never
      * calls back, the caller stays suspended.
      */
     suspend fun getFingerprint(): DEVICE_FINGERPRINT_TYPE = suspendCoroutine { continuation ->
-        val fpjsClient = FingerprinterFactory.create(context, Configuration(version = 3))
-        fpjsClient.getDeviceId { visitorIdResult ->
-            fingerprintId = visitorIdResult.deviceId
-            fpjsClient.getFingerprint { fingerprintResult ->
-                visitorId = fingerprintResult.fingerprint
-                continuation.resume(DEVICE_FINGERPRINT_TYPE(fingerprintId, visitorId))
+        val fingerprinter = FingerprinterFactory.create(context, Configuration(version = 3))
+        fingerprinter.getDeviceId { deviceIdResult ->
+            deviceId = deviceIdResult.deviceId
+            fingerprinter.getFingerprint { fingerprintResult ->
+                fingerprint = fingerprintResult.fingerprint
+                continuation.resume(DEVICE_FINGERPRINT_TYPE(deviceId, fingerprint))
             }
         }
     }
