@@ -50,14 +50,14 @@ class HttpRequestHandler {
         var mk: String?
     )
     @Throws(Exception::class)
-     fun fetchCryptoKeys (releaseVersion: String, workerSessionId: String, brand: String, baseurl: String, path: String, accessKey: String, integer: Int?): CRYPTO_KEY_TYPE {
+     fun fetchCryptoKeys (releaseVersion: String, workerSessionId: String, brand: String, baseurl: String, path: String, accessKey: String, apiVersion: Int?): CRYPTO_KEY_TYPE {
         try {
             val url:String
 
-            if (integer == null) {
+            if (apiVersion == null) {
              url =  baseurl + path
             } else {
-             url =  "$baseurl/v$integer$path"
+             url =  "$baseurl/v$apiVersion$path"
             }
 
             val json = executeRequest(url, workerSessionId, releaseVersion, accessKey)

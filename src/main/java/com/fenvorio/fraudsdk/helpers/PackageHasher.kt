@@ -14,8 +14,8 @@ class PackageHasher {
             val packageManager = context.packageManager
             val packages = packageManager
                 .getInstalledApplications(PackageManager.GET_META_DATA)
-                .map { packageInfo ->
-                    return@map packageInfo.packageName
+                .map { applicationInfo ->
+                    return@map applicationInfo.packageName
                 }
             return packages.toString().toByteArray(Charsets.UTF_8).let {
                 DigestUtil.hash(it)
