@@ -32,16 +32,14 @@ class ErrorReporter(appContext: Context, lastCalculatedData: String?, error: Str
     private fun toJson(failedData: WORKER_FAILED_DATA_TYPE?): String {
         return if(failedData != null) {
             val gson = GsonBuilder().serializeNulls().create()
-            val json: String = gson.toJson(failedData)
-            json
+            gson.toJson(failedData)
         } else "No Data"
     }
 
     private fun fromJson(json: String?): WORKER_FAILED_DATA_TYPE? {
         return if (json != null) {
             val gson = GsonBuilder().serializeNulls().create()
-            val obj: WORKER_FAILED_DATA_TYPE = gson.fromJson(json, WORKER_FAILED_DATA_TYPE::class.java)
-            obj
+            gson.fromJson(json, WORKER_FAILED_DATA_TYPE::class.java)
         }else null
     }
 
@@ -49,8 +47,8 @@ class ErrorReporter(appContext: Context, lastCalculatedData: String?, error: Str
         val sharedString: String? = this.sharedPreference.getString(this.dataKey, null)
         // The literal "null" is what storeFailure(null) writes, so it means nothing is stored.
         if(sharedString != "null" && sharedString != null){
-            val obj: WORKER_FAILED_DATA_TYPE? = fromJson(sharedString)
-            if(obj != null) return obj
+            val failedData: WORKER_FAILED_DATA_TYPE? = fromJson(sharedString)
+            if(failedData != null) return failedData
         }
         return null
     }

@@ -30,8 +30,7 @@ class MemoryProfiler {
                 // Heap still obtainable is max minus used. For example, max 512 MB, total 200 MB
                 // and free 50 MB leave 362 MB.
                 val usedDifference: Long = runtime.totalMemory() - runtime.freeMemory()
-                val eligibleMemory: Long = runtime.maxMemory() - usedDifference
-                eligibleMemory
+                runtime.maxMemory() - usedDifference
             } catch (e: Exception) {
                 println(e.toString())
                 null;
