@@ -15,23 +15,23 @@ class CloneDetector(private val shouldReturnAtFirstOccurrence: Boolean) {
     private val TAG = CloneDetector::class.java.name
 
     private fun detectRogueMetaData(
-        initalContext: Context,
+        context: Context,
         classes: MutableList<String>,
     ): Boolean {
-        var x = false
+        var detected = false
         var applicationInfo: ApplicationInfo
-        val pm = initalContext.packageManager
-        val packageToCheck = initalContext.packageName
+        val packageManager = context.packageManager
+        val packageToCheck = context.packageName
         var metaData: Bundle
         var rogueMetaData = ""
-        var activStatus: String?
+        var metaDataKey: String?
         try {
-            applicationInfo = pm.getApplicationInfo(packageToCheck, PackageManager.GET_META_DATA)
+            applicationInfo = packageManager.getApplicationInfo(packageToCheck, PackageManager.GET_META_DATA)
             // metaData is null when the app declares no meta-data. Assigning that to a non-null
             // Bundle throws, and the catch below reports it as no detection.
             metaData = applicationInfo.metaData
-            activStatus = ObfuscatedStrings.decodeWith(
-                ObfuscatedStrings.buildThirdKey(context = initalContext),
+            metaDataKey = ObfuscatedStrings.decodeWith(
+                ObfuscatedStrings.buildThirdKey(context = context),
                 "1235"
             )
         } catch (e: Exception) {
@@ -39,11 +39,11 @@ class CloneDetector(private val shouldReturnAtFirstOccurrence: Boolean) {
             return false
         }
         // A key that cannot be decoded counts as a detection
-        if (activStatus == null) return true
+        if (metaDataKey == null) return true
 
         try {
             // Get a value by specifying a key
-            rogueMetaData = metaData.getString(activStatus)?: "";
+            rogueMetaData = metaData.getString(metaDataKey)?: "";
         } catch (e: Exception) {
             Log.e(TAG,"Error in getting metadata")
             return false
@@ -51,22 +51,22 @@ class CloneDetector(private val shouldReturnAtFirstOccurrence: Boolean) {
         // A missing or empty value counts as no detection.
         if(rogueMetaData != "" && !"".equals(rogueMetaData)) {
             try {
-                classes.add(activStatus)
+                classes.add(metaDataKey)
             } catch (e: java.lang.Exception) {
                 Log.e(TAG,"Error in getting metadata")
                 return true
             }
-            x = true
+            detected = true
             if (shouldReturnAtFirstOccurrence) return true
         }
-        return x
+        return detected
     }
 
     private fun detectRogueClass(
         detectedClasses: MutableList<String>,
         context: Context,
     ): Boolean {
-        var isfirstFound = false
+        var found = false
         val key1 = ObfuscatedStrings.buildFirstKey(context)
         val key2 = ObfuscatedStrings.buildSecondKey(context)
         val roguePackageNames = listOf<String>(
@@ -80,10 +80,10 @@ class CloneDetector(private val shouldReturnAtFirstOccurrence: Boolean) {
             if (classExists(detectedPackage)) {
                 detectedClasses.add(detectedPackage)
                 if (shouldReturnAtFirstOccurrence) return true
-                else isfirstFound = true
+                else found = true
             }
         }
-        return isfirstFound
+        return found
     }
 
     private fun classExists(className: String): Boolean {
