@@ -126,7 +126,7 @@ class FraudDataManager internal constructor(private val context: Context) {
         val gson = GsonBuilder().serializeNulls().create()
         return gson.fromJson(
             str,
-            FD_DATA_TYPE()::class.java
+            FD_DATA_TYPE::class.java
         )
     }
 
@@ -242,14 +242,14 @@ class FraudDataManager internal constructor(private val context: Context) {
             data.installationId = output?.installationId
             val requestHandler = HttpRequestHandler()
             val workerSessionId: String = fdData.workerSessionId
-            val userToken = fdData.accessKey
+            val accessKey = fdData.accessKey
             val baseUrl =
                 EnvironmentProperties(dataManager.context, fdData.build_env).getProperty("baseurl")
             val memDumpPath =
                 EnvironmentProperties(dataManager.context, fdData.build_env).getProperty("memDumpPath")
             val url: String = baseUrl + memDumpPath
-            if (userToken != null) {
-                requestHandler.postAnalytics(url, data, workerSessionId, userToken)
+            if (accessKey != null) {
+                requestHandler.postAnalytics(url, data, workerSessionId, accessKey)
             }
         }
     }
