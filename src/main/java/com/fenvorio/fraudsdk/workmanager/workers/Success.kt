@@ -14,21 +14,21 @@ class Success(appContext: Context, workerParams: WorkerParameters):
 
     override fun doWork(): Result {
         try {
-            val fraudDataManger = FraudDataManager(context)
-            val fdData1 = fraudDataManger.loadData()
+            val fraudDataManager = FraudDataManager(context)
+            val fdData = fraudDataManager.loadData()
 
-            if (fdData1 != null) {
+            if (fdData != null) {
                 // Packages are rehashed only when a new install was seen or no hash exists yet.
-                if(fdData1.isAnyNewAppInstalled || fdData1.allPackagesHash == null) {
-                    fdData1.allPackagesHash = PackageHasher.computePackagesHash(context);
-                    fraudDataManger.saveData(fdData1)
+                if(fdData.isAnyNewAppInstalled || fdData.allPackagesHash == null) {
+                    fdData.allPackagesHash = PackageHasher.computePackagesHash(context);
+                    fraudDataManager.saveData(fdData)
                 }
             }
 
-            if(fdData1 != null) {
-                val json = fraudDataManger.toJson(fdData1)
-                var all_data_hash = json?.let { jsonString ->
-                    val fd = fraudDataManger.fromJson(jsonString)
+            if(fdData != null) {
+                val json = fraudDataManager.toJson(fdData)
+                var allDataHash = json?.let { jsonString ->
+                    val fd = fraudDataManager.fromJson(jsonString)
                     if(fd != null) {
                         fd.sdkHashString.result = null
                         fd.apkSignature.result = null
@@ -41,7 +41,7 @@ class Success(appContext: Context, workerParams: WorkerParameters):
                         //Make all data hash null
                         fd.allDataHash = null
                         fd.appSessionId = null
-                        // The hash is taken over the re-parsed object, not fdData1. The results,
+                        // The hash is taken over the re-parsed object, not fdData. The results,
                         // the HMAC key, session ids and the old hash are cleared first, so
                         // allDataHash does not change with them or with itself.
                         val hashSource = fd.toString().toByteArray()
@@ -53,14 +53,14 @@ class Success(appContext: Context, workerParams: WorkerParameters):
                 }
 
                 //Set all data hash
-                if(all_data_hash != null) {
-                    fdData1.allDataHash = all_data_hash
-                    fraudDataManger.saveData(fdData1)
+                if(allDataHash != null) {
+                    fdData.allDataHash = allDataHash
+                    fraudDataManager.saveData(fdData)
                 }
             }
 
             //All workers completed success
-            fraudDataManger.markExecuted()
+            fraudDataManager.markExecuted()
             println("FSDK Success done")
 
         } catch (e: Throwable) {
