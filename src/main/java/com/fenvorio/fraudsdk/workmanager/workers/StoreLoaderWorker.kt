@@ -13,17 +13,16 @@ class StoreLoaderWorker(appContext: Context, workerParams: WorkerParameters): Wo
 
     override fun doWork(): Result {
 
-        val inputData = inputData
-        val request_data_string = inputData.getString("requestString")
+        val requestString = inputData.getString("requestString")
 
         try {
             val fm = FraudDataManager(context)
             println("FSDK CPP invocked")
 
-            if (request_data_string != null) {
+            if (requestString != null) {
                 // A string that cannot be parsed throws. The catch below reports it through
                 // onCpFailed but still returns success.
-                val fd = fm.fromJson(request_data_string) ?: throw Exception("fd data not found")
+                val fd = fm.fromJson(requestString) ?: throw Exception("fd data not found")
                 val releaseVersion = fd.releaseVersion
                 val workerSessionId = fd.workerSessionId
                 val brand = fd.brand
@@ -74,7 +73,7 @@ class StoreLoaderWorker(appContext: Context, workerParams: WorkerParameters): Wo
         }
 
         //Transferring to next workManager
-        val outputData = workDataOf(Pair("requestString", request_data_string))
+        val outputData = workDataOf(Pair("requestString", requestString))
         // The request string is passed on unchanged, even after a failure or when it was absent,
         // so the next worker gets the same input and the chain always continues.
         return Result.success(outputData)

@@ -37,7 +37,7 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
     private fun buildPayload(requestString: String): String? {
 
         val fm = FraudDataManager(context)
-        val fd = fm.fromJson(requestString) ?: null
+        val fd = fm.fromJson(requestString)
         if(fd != null) {
             fd.accessKey = null
             fd.allDataHash = null
@@ -63,7 +63,7 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
     private fun stopMemDump(requestString: String) {
         try {
             val fm = FraudDataManager(context)
-            val fd = fm.fromJson(requestString) ?: null
+            val fd = fm.fromJson(requestString)
             if (fd != null) {
 
                 val successCounter = fd.successCounter
@@ -117,7 +117,6 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
         try {
 
             println("FSDK upload started")
-            val inputData = inputData
             // A missing input or session id reaches the catch, which calls onFailed and returns
             // failure.
             val requestString = inputData.getString("requestString") ?: throw Exception("fd data not found")
@@ -143,13 +142,10 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
             // Without a payload or mKey nothing is posted, yet the counter step below still runs
             // and the worker returns success.
             if (plainText != null && fd.mKey!= null) {
-                val cipher = AesCipher
-
-                val encText = cipher.encrypt( plainText, fd.mKey!!)
+                val encText = AesCipher.encrypt( plainText, fd.mKey!!)
 
                 val baseurl = EnvironmentProperties(context, fd.build_env).getProperty("baseurl")
                 val apipath = EnvironmentProperties(context, fd.build_env).getProperty("datapath")
-                val dataUrl = baseurl + apipath
 
                 val serverApi = fd.serverApiVerssion
                 // The path gets a version segment, e.g. base "B", version 2 and path "/data" give
