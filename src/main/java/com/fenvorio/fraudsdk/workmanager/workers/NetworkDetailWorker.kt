@@ -19,10 +19,10 @@ class NetworkDetailWorker(appContext: Context, workerParams: WorkerParameters) :
      */
     override fun doWork(): Result {
         return try {
-            val fetcher = NetworkInfoProvider(context).getMacAddress()
+            val macAddress = NetworkInfoProvider(context).getMacAddress()
             // Only the fetched details are filled in. Status stays UNKNOWN and the second field
             // stays null.
-            val result = NETWORK_DETAILS_TYPE(BOOL_STATUS.UNKNOWN, null, fetcher)
+            val result = NETWORK_DETAILS_TYPE(BOOL_STATUS.UNKNOWN, null, macAddress)
             val data = workDataOf("networkDetails" to GsonBuilder().serializeNulls().create().toJson(result))
             Result.success(data)
         } catch (e: Throwable) {

@@ -40,8 +40,8 @@ class RootDetectionWorker(
                     isRootedResult = BOOL_STATUS.NO
                 }
             }
-            val dataString = workDataOf("isRooted" to isRootedResult.toString())
-            Result.success(dataString)
+            val outputData = workDataOf("isRooted" to isRootedResult.toString())
+            Result.success(outputData)
         } catch (e: Throwable) {
             // Errors are passed on as "isRootedError" output while the work still succeeds.
             val data = workDataOf("isRootedError" to e.toString())

@@ -32,8 +32,7 @@ class SdkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
             ) {
                 signature = data.sdkHashStringWithoutHM
             } else {
-                val fetcher = SdkHashProvider(context).getHash()
-                signature = fetcher
+                signature = SdkHashProvider(context).getHash()
             }
 
             val hmacKey = data.hmacKey
@@ -41,23 +40,23 @@ class SdkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
             // A key that is null or the UNKNOWN text cannot sign. This is reported as
             // "apkSignatureError", a different key from the thrown-error case.
             if (hmacKey == BOOL_STATUS.UNKNOWN.toString() || hmacKey == null) {
-                val dataString = workDataOf("apkSignatureError" to "hmac key generation failed")
-                return Result.success(dataString)
+                val outputData = workDataOf("apkSignatureError" to "hmac key generation failed")
+                return Result.success(outputData)
             } else {
                 // The hash string's bytes are signed with the stored key. The output carries both
                 // the signed and the unsigned value.
-                val signedApkSignature = HmacSigner.sign(
+                val signedSdkHash = HmacSigner.sign(
                     signature!!.toByteArray(),
                     hmacKey
                 )
 
                 val hmacData = HMAC_DATA_TYPE(
-                    signedApkSignature,
+                    signedSdkHash,
                     signature
                 )
-                val dataString =
+                val outputData =
                     workDataOf("sdkHashString" to GsonBuilder().serializeNulls().create().toJson(hmacData))
-                return Result.success(dataString)
+                return Result.success(outputData)
             }
         } catch (e: Throwable) {
             // Thrown errors use "sdkHashStringError", and the result is still success.
