@@ -63,7 +63,7 @@ class Catch(appContext: Context, workerParams: WorkerParameters): Worker(appCont
         isRooted.error = inputData.getString("isRootedError")
         isRooted.workerStatus = WORKER_STATUS.FAILED
       } else {
-        isRooted.result = parseBoolStatus(inputData.getString("isRooted").toString())
+        isRooted.result = parseBoolStatus(inputData.getString("isRooted"))
         isRooted.workerStatus = WORKER_STATUS.SUCCEEDED
       }
       data.isRooted = isRooted
@@ -134,14 +134,14 @@ class Catch(appContext: Context, workerParams: WorkerParameters): Worker(appCont
       data.workManagerStatus = WORKER_MANAGER_STATUS.SUCCESS
       dataManager.saveData(data)
 
-      val prettyData = dataManager.toJson(data)
+      val requestString = dataManager.toJson(data)
       println("FSDK caching done")
 
       if(data.print_logs) {
-        println("FSDK Cached: $prettyData")
+        println("FSDK Cached: $requestString")
       }
 
-      Result.success(workDataOf("requestString" to prettyData))
+      Result.success(workDataOf("requestString" to requestString))
     } catch (throwable: Throwable){
       FraudDataManager(context).onFailed(throwable.toString())
       println("FSDK caching error")

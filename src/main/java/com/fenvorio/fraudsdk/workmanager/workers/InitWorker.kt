@@ -31,7 +31,7 @@ class InitWorker(appContext: Context, workerParams: WorkerParameters) :
                 // versionName may be null; it is replaced by the UNKNOWN status text below.
                 val releaseName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
                // longVersionCode exists only from API 28; older releases use versionCode.
-               val releaseCode =  if (Build.VERSION.SDK_INT > 27) {
+               val releaseCode =  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
                 } else {
                     context.packageManager.getPackageInfo(context.packageName, 0).versionCode
