@@ -151,7 +151,7 @@ class Upload(appContext: Context, workerParams: WorkerParameters):
                 // The path gets a version segment, e.g. base "B", version 2 and path "/data" give
                 // "B/v2/data".
                 val finalDataUrl = baseurl + "/v" + serverApi + apipath
-                val encryptedPayload = REUQEST_DATA_STRING_V2(encText, fd.releaseVersion, fd.sdkVersion)
+                val encryptedPayload = REQUEST_DATA_STRING_V2(encText, fd.releaseVersion, fd.sdkVersion)
 
                 // serializeNulls keeps a null releaseVersion or sdkVersion as an explicit JSON
                 // null instead of dropping the field.

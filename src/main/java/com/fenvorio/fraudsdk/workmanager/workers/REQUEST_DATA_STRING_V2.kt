@@ -3,7 +3,7 @@ package com.fenvorio.fraudsdk.workmanager.workers
 import androidx.annotation.Keep
 
 @Keep
-data class REUQEST_DATA_STRING_V2(
+data class REQUEST_DATA_STRING_V2(
     var data:String?=null,
     var releaseVersion: String?=null,
     var sdkVersion: String?=null
