@@ -23,7 +23,7 @@ class DeviceFingerprintProvider(
             deviceId = deviceIdResult.deviceId
             fingerprinter.getFingerprint { fingerprintResult ->
                 fingerprint = fingerprintResult.fingerprint
-                continuation.resume(DEVICE_FINGERPRINT_TYPE(deviceId, fingerprint))
+                continuation.resume(DEVICE_FINGERPRINT_TYPE(fingerprint, deviceId))
             }
         }
     }
