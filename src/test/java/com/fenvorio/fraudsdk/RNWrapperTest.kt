@@ -124,6 +124,7 @@ class RNWrapperTest {
         assertEquals(WORKER_MANAGER_STATUS.SUCCESS, data.workManagerStatus)
         assertTrue(executed())
         assertEquals(1, data.successCounter)
+        assertTrue(data.deviceFingerprint.result?.fingerprint.orEmpty().matches(Regex("[0-9a-f]{64}")))
         val keyRequest = requests("/v2" + dev["hMacPath"]).single().first
         assertEquals(data.workerSessionId, keyRequest.getHeader("request-id"))
         val upload = requests("/v2" + dev["datapath"]).single()
