@@ -94,20 +94,20 @@ public class AppStart extends JsHost {
     public void run() throws Exception {
         System.out.println("modules: " + modules.keySet());
 
-        // J1, J2: the fraud SDK's checks, uploaded to its backend stand-in (java stubs/fraud-server/FraudServer.java 18473)
+        // The fraud SDK's checks, uploaded to its backend stand-in (java stubs/fraud-server/FraudServer.java 18473)
         print("RNFDsdk", "start", "user-42", "session-1", "dev", true);
         awaitChain();
         print("RNFDsdk", "startWithUserId", "user-42", "dev", false);
         awaitChain();
         print("RNFDsdk", "get");
 
-        // J3: JS downloads the bundle from this URL; no download server here, so there is none to unzip yet
+        // JS downloads the bundle from this URL; no download server here, so there is none to unzip yet
         print("LoadAppLibModule", "getSOLibsZIPFileName");
         print("LoadAppLibModule", "getSOLibsFileURL");
         print("LoadAppLibModule", "hasAllRequiredSOFiles");
         print("LoadAppLibModule", "unzipSOLibsFile");
 
-        // J4: the real Play in-app update first (no Play Store on this machine: an event with the error) ...
+        // The real Play in-app update first (no Play Store on this machine: an event with the error) ...
         call("PlaystoreInAppUpdateModule", "checkUpdate", true);
         for (int i = 0; i < 100 && events("PlaystoreInAppUpdateEvent").isEmpty(); i++) { Thread.sleep(20); idle(); }
         // ... then Play's own stand-in, FakeAppUpdateManager, with an update available: the immediate flow
@@ -137,7 +137,7 @@ public class AppStart extends JsHost {
         System.out.println("install started: " + playStore.isInstallSplashScreenVisible());
         playStore.installCompletes();
 
-        // J5: App Center announces a release to the listener MainApplication registered; JS reads and installs it
+        // App Center announces a release to the listener MainApplication registered; JS reads and installs it
         print("DistributeRetriever", "checkForUpdate");
         DistributeListener listener = ReflectionHelpers.getField(Distribute.getInstance(), "mListener");
         listener.onReleaseAvailable(activity, ReflectionHelpers.callStaticMethod(ReleaseDetails.class, "parse",
@@ -151,8 +151,8 @@ public class AppStart extends JsHost {
         System.out.println("installer started: " + shadowOf(app).getNextStartedActivity());
         call("DistributeRetriever", "remindLater");
 
-        // J6: Truecaller is not installed, then it is: the sign-in starts it; it answers with a code
-        call("TruecallerModule", "isUsable", (Callback) a -> System.out.println("TruecallerModule.isUsable -> " + a[0]));
+        // Truecaller is not installed, then it is: the sign-in starts it; it answers with a code
+        call("TruecallerModule", "isUsable", (Callback) args -> System.out.println("TruecallerModule.isUsable -> " + args[0]));
         print("TruecallerModule", "requestTrueProfile", "en");
         install("com.truecaller", "Truecaller");
         PromiseImpl signIn = new PromiseImpl();
@@ -164,7 +164,7 @@ public class AppStart extends JsHost {
                 .putExtra(TcSdk.EXTRA_SCOPES_GRANTED, new String[] {"profile", "phone"}));
         System.out.println("TruecallerModule.requestTrueProfile -> " + signIn);
 
-        // J7: the app's SMS hash (Robolectric's app has no signing certificate: none), the retriever (no Google
+        // The app's SMS hash (Robolectric's app has no signing certificate: none), the retriever (no Google
         // Play services here: its failure), and an SMS as Play services (holding SEND_PERMISSION) delivers it
         print("SmsRetrieverModule", "getHash");
         print("SmsRetrieverModule", "getOtp");
@@ -174,10 +174,10 @@ public class AppStart extends JsHost {
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is 123456"));
         idle();
 
-        // J8: the phone number hint picker rejects above API 31 (Robolectric runs API 35)
+        // The phone number hint picker rejects above API 31 (Robolectric runs API 35)
         print("PhoneNumberHintPickerModule", "requestPhoneNumberHint");
 
-        // J9: a user app and a UPI app on the device
+        // A user app and a UPI app on the device
         install("com.example.shop", "Shop");
         ApplicationInfo upi = install("com.example.upi", "UPI Pay");
         ResolveInfo pay = new ResolveInfo();
