@@ -19,6 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -38,13 +39,13 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             if (requestCode == MY_REQUEST_CODE) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     inAppUpdateActivityResult = "UPDATE";
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     inAppUpdateActivityResult = "CANCELED";
                     if(isImmediate)
                         activity.finish();
-                } else if (resultCode == 1) {
+                } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                     inAppUpdateActivityResult = "UPDATE_FAILED";
                 } else {
                     inAppUpdateActivityResult = "FAILED";
@@ -153,13 +154,13 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         WritableMap params = Arguments.createMap();
         params.putString("activityResult", inAppUpdateActivityResult);
         params.putString("InAppUpdateError", InAppUpdateError);
-        if (installState.installStatus() == 4) {
+        if (installState.installStatus() == InstallStatus.INSTALLED) {
             shouldSendEvent = true;
             currentInstallStatus = "INSTALLED";
             onHostDestroy();
         }
 
-        else if (installState.installStatus() == 11) {
+        else if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             currentInstallStatus = "DOWNLOADED";
             isDowloadingStatusUpdated = false;
             if(!isImmediate){
@@ -167,12 +168,12 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
             }
             shouldSendEvent = true;
         }
-        else if (installState.installStatus() == 6) {
+        else if (installState.installStatus() == InstallStatus.CANCELED) {
             shouldSendEvent = true;
             currentInstallStatus = "CANCELED";
             popupSnackbarForStatusUpdate("App update canceled.");
         }
-        else if (installState.installStatus() == 5) {
+        else if (installState.installStatus() == InstallStatus.FAILED) {
             shouldSendEvent = true;
             currentInstallStatus = "FAILED";
             if(isImmediate){
@@ -180,7 +181,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
             }else {
                 popupSnackbarForStatusUpdate("App update failed.",true);
             }
-        }else if(installState.installStatus() == 2){
+        }else if(installState.installStatus() == InstallStatus.DOWNLOADING){
             if(isDowloadingStatusUpdated){
                 return;
             }
