@@ -204,7 +204,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         Objects.requireNonNull(activity);
         Snackbar snackbar =
                 Snackbar.make(
-                        ((Activity)activity).findViewById(android.R.id.content).getRootView(),
+                        activity.findViewById(android.R.id.content).getRootView(),
                         "App update completed! Please restart the app.",
                         Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("RESTART", view -> appUpdateManager.completeUpdate());
@@ -222,7 +222,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
         Objects.requireNonNull(activity);
         Snackbar snackbar =
                 Snackbar.make(
-                        ((Activity)activity).findViewById(android.R.id.content).getRootView(),
+                        activity.findViewById(android.R.id.content).getRootView(),
                         message,
                         (isErrorAction ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT));
         if(isErrorAction){
