@@ -62,7 +62,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
     };
     private String currentInstallStatus = "PENDING";
     private final ReactContext reactContext;
-    private boolean isDowloadingStatusUpdated = false;
+    private boolean isDownloadingStatusUpdated = false;
     public PlaystoreInAppUpdateModule(
             ReactApplicationContext reactContext
     ) {
@@ -162,7 +162,7 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
 
         else if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             currentInstallStatus = "DOWNLOADED";
-            isDowloadingStatusUpdated = false;
+            isDownloadingStatusUpdated = false;
             if(!isImmediate){
                 popupSnackbarForCompleteUpdate();
             }
@@ -182,12 +182,12 @@ public class PlaystoreInAppUpdateModule extends ReactContextBaseJavaModule imple
                 popupSnackbarForStatusUpdate("App update failed.",true);
             }
         }else if(installState.installStatus() == InstallStatus.DOWNLOADING){
-            if(isDowloadingStatusUpdated){
+            if(isDownloadingStatusUpdated){
                 return;
             }
             shouldSendEvent = true;
             currentInstallStatus = "DOWNLOADING";
-            isDowloadingStatusUpdated = true;
+            isDownloadingStatusUpdated = true;
             if(isImmediate){
                 params.putString("activityResult", "UPDATE");
             }else {
