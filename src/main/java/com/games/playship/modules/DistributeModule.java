@@ -62,8 +62,8 @@ public class DistributeModule extends ReactContextBaseJavaModule {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                final String packageName = this.context.getPackageName() + ".provider";
-                uri = FileProvider.getUriForFile(this.context, packageName, file);
+                final String authority = this.context.getPackageName() + ".provider";
+                uri = FileProvider.getUriForFile(this.context, authority, file);
 
             } else {
                 uri = Uri.fromFile(file);
