@@ -34,7 +34,7 @@ public class RNSmsRetrieverBroadcastReceiver extends BroadcastReceiver {
         this.reactApplicationContext = reactContext;
     }
 
-    private void receieveMessage(String message) {
+    private void receiveMessage(String message) {
         Log.d("MORGAN: --- ", "Receicved message");
 
         if (this.reactApplicationContext == null) {
@@ -72,7 +72,7 @@ public class RNSmsRetrieverBroadcastReceiver extends BroadcastReceiver {
                 case CommonStatusCodes.SUCCESS:
                     String message = (String) data.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                     Log.d("MORGAN: ---","Retrieved the following message");
-                    this.receieveMessage(message);
+                    this.receiveMessage(message);
                     break;
                 case CommonStatusCodes.TIMEOUT:
                     Log.d("MORGAN: ---", "Timedout trying to get message ...");
