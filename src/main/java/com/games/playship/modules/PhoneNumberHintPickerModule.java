@@ -52,7 +52,7 @@ public class PhoneNumberHintPickerModule extends ReactContextBaseJavaModule impl
         }
         if (resultCode == Activity.RESULT_OK) {
            try {
-               Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+               Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                // the credential's id is the selected phone number
                promise.resolve(credential.getId());
            }
