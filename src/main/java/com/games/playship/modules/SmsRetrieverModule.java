@@ -37,8 +37,8 @@ public class SmsRetrieverModule extends ReactContextBaseJavaModule implements Li
     private boolean isReceiverRegistered = false;
 
     /**
-     * Holds only the latest getOtp promise. The listeners read this field when they fire, so a
-     * second call before the first task finishes makes both listeners settle the newer promise.
+     * Holds only the latest getOtp promise. The listeners settle the promise of their own call,
+     * not this field.
      */
     Promise verifyDeviceCallback = null;
 
