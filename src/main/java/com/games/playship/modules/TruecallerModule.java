@@ -182,12 +182,11 @@ public class TruecallerModule extends ReactContextBaseJavaModule {
                     TcSdk.getInstance().setOAuthState(this.currentActiveState);
                     TcSdk.getInstance().setCodeChallenge(codeChallenge);
                     TcSdk.getInstance().setOAuthScopes(this.SCOPES);
-                    TcSdk instance = TcSdk.getInstance();
                     Activity currentActivity = getCurrentActivity();
                     // A missing activity or a non-FragmentActivity throws here; the catch below
                     // rejects the promise.
                     Objects.requireNonNull(currentActivity);
-                    instance.getAuthorizationCode((FragmentActivity) currentActivity);
+                    TcSdk.getInstance().getAuthorizationCode((FragmentActivity) currentActivity);
                 } else {
                     if(promise != null) {
                         promise.reject(new Throwable("ERROR_TRUE_CALLER_DEVICE_LIMITATION"));
