@@ -25,7 +25,7 @@ internal class HMSScreenCapturer(
     private var endScreenshareJob: Job? = null
 
     private val screenShareCaptureIntent = Intent(context, HMSScreenCaptureService::class.java).apply {
-        this.putExtra("hms_screenshare_notification_extra", notification)
+        this.putExtra(HMSScreenCaptureService.NOTIFICATION_EXTRA, notification)
     }
 
     var capturerService: HMSScreenCaptureService? = null
