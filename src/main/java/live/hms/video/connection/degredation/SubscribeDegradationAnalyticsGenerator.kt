@@ -88,9 +88,9 @@ class SubscribeDegradationAnalyticsGenerator(private val report: IDegradationAna
         removeAndReportIfRequired(timestamp, hmsTrackId, true)
     }
 
-    override suspend fun trackStatusChanged(trackId: String, isActive: Boolean) {
+    override suspend fun trackStatusChanged(trackId: String, added: Boolean) {
         // Report and remove the track from the track map in memory once it is no longer active
-        if (!isActive) {
+        if (!added) {
             trackRemoved(trackId)
         }
     }
