@@ -14,7 +14,7 @@ class SubscribeDegradationAnalyticsGenerator(private val report: IDegradationAna
 
     private val TAG = "AnEvent"
 
-    private val degradedTracks = ConcurrentHashMap<String, DegradationEvent>(HashMap())
+    private val degradedTracks = ConcurrentHashMap<String, DegradationEvent>()
 
     private suspend fun flushBlocking() = withContext(Dispatchers.Default) {
         Log.d(TAG, "Flush blocking")
