@@ -23,7 +23,7 @@ import live.hms.video.utils.exceptionSurfacer
  */
 internal class TrackDegradationManager(
     private val store: SDKStore,
-    private val flow: SharedFlow<StatsBundle>,
+    private val packetStatistics: SharedFlow<StatsBundle>,
 
     private val centralTrackStatus: CentralTrackStatus,
     private val fireUpdates: (List<SDKUpdate>) -> Unit,
@@ -68,7 +68,7 @@ internal class TrackDegradationManager(
                     centralTrackStatus,
                     subscribeDegradationAnalyticsGenerator,
                 ),
-                flow,
+                packetStatistics,
                 params.packetLossThreshold,
                 5000,
                 scope,
