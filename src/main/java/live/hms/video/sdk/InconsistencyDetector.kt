@@ -97,12 +97,11 @@ internal class InconsistencyDetector(
     }
 
     private fun getInconsistencyParams() : HashMap<String, Any> {
-        val eventAdditionalInfo = hashMapOf<String, Any>(
+        return hashMapOf<String, Any>(
             "trackStatesInfo.count" to store.countTracksMetadata,
             "tracksToProcess.count" to store.countTracks,
             "room.peers.count" to store.countPeers,
         )
-        return eventAdditionalInfo
     }
 
     /**
