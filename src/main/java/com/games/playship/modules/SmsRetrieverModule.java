@@ -37,8 +37,7 @@ public class SmsRetrieverModule extends ReactContextBaseJavaModule implements Li
     private boolean isReceiverRegistered = false;
 
     /**
-     * Holds only the latest getOtp promise. The listeners settle the promise of their own call,
-     * not this field.
+     * Holds only the latest getOtp promise.
      */
     Promise verifyDeviceCallback = null;
 
